@@ -321,7 +321,7 @@ public class PinPadProviderImpl {
     }
 
     public void getPinBlockEx(Bundle param, final PinInputListener listener) {
-        logfile.getBundleStringLogOut(TAG + "===getPinBlockEx: ", param);
+        Ped.getBundleStringLogOut(TAG + "===getPinBlockEx: ", param);
         if (listener == null) {
             printLog(TAG + ": error listener is null");
             return;
@@ -442,7 +442,7 @@ public class PinPadProviderImpl {
 
     public void GetDukptPinBlock(Bundle param, final PinInputListener listener) {
         printLog(TAG + "===GetDukptPinBlock");
-        logfile.getBundleStringLogOut(TAG + "===GetDukptPinBlock: ", param);
+        Ped.getBundleStringLogOut(TAG + "===GetDukptPinBlock: ", param);
 
         if (listener == null) {
             printLog(TAG + ": error listener is null");
