@@ -428,7 +428,7 @@ public class PrintServer extends CordovaPlugin {
                     InetAddress address = addresses.nextElement();
                     if (!address.isLoopbackAddress() && 
                         address instanceof Inet4Address && 
-                        !address.getHostAddress().startsWith("")) {
+                        !address.getHostAddress().startsWith("169.254.")) {
                         return address.getHostAddress();
                     }
                 }

@@ -1,0 +1,102 @@
+package com.soltenex.selderix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.device.PrinterManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import com.selderix.sdk.print.Ink;
+import gr.rm.smartcashier.AppTestBase;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.robolectric.annotation.GraphicsMode;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SelderixTest extends AppTestBase {
+    @Rule
+    public final TestRule noFrames = Ink.noFrames();
+
+    @Before
+    public void device() {
+        Ink.pageFinished(appView);
+        PrinterManager.createError = null;
+        PrinterManager.openResult = 0;
+        PrinterManager.status = 0;
+        PrinterManager.grayLevel = -1;
+        PrinterManager.printed.clear();
+    }
+
+    @Test
+    public void printLaysOutTextBarcodeAndImageOnThePage() throws Exception {
+        String image = "data:image/png;base64," + Ink.png(Ink.filled(40, 30, Color.BLACK));
+        Rec r = exec("Selderix", "print", "[{type:'text',content:'LEFT',align:'left',size:24},"
+                + "{type:'text',content:'MID',align:'center',bold:true},"
+                + "{type:'text',content:'RIGHT',align:'right',italic:true,size:20},"
+                + "{type:'text',content:'PIC',align:'center',textAsImage:true,size:30},"
+                + "{type:'barcode',content:'https://r.invalid/7',height:120},"
+                + "{type:'image',content:'" + image + "',align:'right'}]");
+        assertTrue(r.ok());
+        JSONArray out = new JSONArray(r.await().getMessage());
+        int[] y = new int[7];
+        for (int i = 0; i < 6; i++) {
+            y[i + 1] = out.getJSONObject(i).getInt("position");
+            assertTrue(y[i + 1] > y[i]);
+        }
+        assertEquals("right", out.getJSONObject(2).getString("align"));
+        assertEquals(120, y[5] - y[4]);
+        assertEquals(30, y[6] - y[5]);
+
+        Bitmap page = PrinterManager.printed.get(0);
+        assertEquals(y[6], page.getHeight());
+        assertTrue(Ink.span(page, y[0], y[1])[0] < 5);                  // left
+        int[] mid = Ink.span(page, y[1], y[2]);
+        assertEquals(190, (mid[0] + mid[1]) / 2, 6);                     // centre of 380
+        int right = Ink.span(page, y[2], y[3])[1];
+        assertTrue(right > 368 && right < 384);
+        int[] pic = Ink.span(page, y[3], y[4]);
+        assertEquals(190, (pic[0] + pic[1]) / 2, 6);
+        assertEquals("https://r.invalid/7", Ink.decode(page, y[4], y[5]));
+        int[] img = Ink.span(page, y[5], y[6]);
+        assertEquals(340, img[0]);
+        assertEquals(379, img[1]);
+        assertTrue(!PrinterManager.opened);
+    }
+
+    @Test
+    public void feedResetAndAPrinterThatFailsToOpen() throws Exception {
+        int fed = PrinterManager.fedLines;
+        assertTrue(exec("Selderix", "feed", "[5]").ok());
+        assertTrue(exec("Selderix", "feed", "[]").ok());
+        assertEquals(fed + 5 + 8, PrinterManager.fedLines);
+
+        // set up once and kept; resetPrinter releases it, so the next job sets it up again
+        PrinterManager.grayLevel = -1;
+        exec("Selderix", "feed", "[1]").await();
+        assertEquals(-1, PrinterManager.grayLevel);
+        assertTrue(exec("Selderix", "resetPrinter", "[]").ok());
+        exec("Selderix", "feed", "[1]").await();
+        assertEquals(1, PrinterManager.grayLevel);
+
+        PrinterManager.openResult = -1;
+        assertEquals("Unable to open printer", exec("Selderix", "print", "[]").await().getStrMessage());
+        PrinterManager.openResult = 0;
+        PrinterManager.grayLevel = -1;
+        assertTrue(exec("Selderix", "print", "[]").ok());
+        assertEquals(1, PrinterManager.grayLevel);                      // released, so set up anew
+        PrinterManager.openResult = -1;
+        assertEquals("Unable to open printer", exec("Selderix", "feed", "[1]").await().getStrMessage());
+    }
+
+    @Test
+    public void aFailedInitIsRemembered() throws Exception {
+        PrinterManager.createError = new SecurityException("not whitelisted");
+        String denied = exec("Selderix", "print", "[]").await().getStrMessage();
+        assertTrue(denied, denied.startsWith("Printer unavailable: "));
+        PrinterManager.createError = null;
+        assertEquals(denied, exec("Selderix", "feed", "[]").await().getStrMessage());
+    }
+}
