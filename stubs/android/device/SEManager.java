@@ -56,6 +56,8 @@ public class SEManager {
     public static volatile int inputAction = INPUT_CONFIRM;
     /** The PIN the person types before confirming; "" confirms without a PIN. */
     public static volatile String inputPin = "";
+    /** When true, PIN requests fail as if the secure element service were gone (RemoteException). */
+    public static volatile boolean serviceDown;
 
     /** The last beeper setting: number of beeps, volume, duration in ms. */
     public static volatile int beeperCount, beeperVolume, beeperTime;
@@ -205,6 +207,9 @@ public class SEManager {
     }
 
     public void getPinBlockEx(Bundle param, IInputActionListener listener) throws RemoteException {
+        if (serviceDown) {
+            throw new RemoteException("secure element service gone");
+        }
         int alg = param.getInt("pinAlgMode", 0);
         boolean dukpt = alg == 10;
         // The ROM below Android 8 reports by event only: 0 done (retCode = PIN length), 1 cancel,
