@@ -176,11 +176,16 @@ public class InsertCardHandlerImpl {
                 cardSlot = 2;// 双卡双待时PSAM卡用第2卡座
             else
                 cardSlot = 1;
-            // On this path the open, detect and activate results are only logged, and the method
-            // returns -1.
+            // The open and detect results are only logged; activate's result is returned, and a
+            // positive one (the ATR length) marks the PSAM as powered.
             logfile.printLog(TAG+"===open: "+mPSAMRreader.open( cardSlot,(byte) 1,(byte) 1));
             logfile.printLog(TAG+"===detect: "+mPSAMRreader.detect());
-            logfile.printLog(TAG+"===activate: "+mPSAMRreader.activate(atr));
+            int ret = mPSAMRreader.activate(atr);
+            logfile.printLog(TAG+"===activate: "+ret);
+            if (ret > 0) {
+                IS_PSAM_POWER_UP = 1;
+            }
+            return ret;
         } else {
             Log.e(TAG, "powerUp error mode " + cardSlot);
         }
