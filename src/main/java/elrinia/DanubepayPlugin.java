@@ -42,10 +42,9 @@ public class DanubepayPlugin extends CordovaPlugin {
             // Throws JSONException if the first argument is not an object, so nothing is launched.
             JSONObject params = data.getJSONObject(0);
             
-            // The callback and result routing must be set before the activity starts, or
-            // onActivityResult would not reach this plugin.
+            // The callback must be set before the activity starts; cordova.startActivityForResult
+            // below routes onActivityResult to this plugin.
             this.callback = callbackContext;
-            cordova.setActivityResultCallback(this);
             
             Intent intent=new Intent();    
             intent.setClassName(packageName, className);

@@ -108,7 +108,7 @@ public class NexiFintechiq extends CordovaPlugin {
      * empty request extra plays no part in resolution.
      */
     private boolean isNexiPosInstalled() {
-        return buildIntent("").resolveActivity(cordova.getActivity().getPackageManager()) != null;
+        return cordova.getActivity().getPackageManager().resolveActivity(buildIntent(""), 0) != null;
     }
 
     /**
@@ -126,7 +126,7 @@ public class NexiFintechiq extends CordovaPlugin {
         Activity activity = cordova.getActivity();
         Intent intent = buildIntent(request);
 
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
             callback.sendPluginResult(new PluginResult(
                 PluginResult.Status.OK,
                 errorResult("NOT_INSTALLED", "NEXI POS / Soft POS app is not installed")
