@@ -2,6 +2,7 @@ package gr.rm.smartcashier;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Boots the app as a device would and calls plugins the way the web UI does (cordova.exec). */
@@ -48,7 +50,13 @@ public abstract class AppTestBase {
 
     @Before
     public void boot() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start(null);
+    }
+
+    /** Starts MainActivity, from a saved state when one is given. */
+    protected void start(Bundle savedState) throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+        activity = (savedState == null ? c.setup() : c.setup(savedState)).get();
         Field f = CordovaActivity.class.getDeclaredField("appView");
         f.setAccessible(true);
         appView = (CordovaWebView) f.get(activity);

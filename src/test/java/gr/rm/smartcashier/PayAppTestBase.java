@@ -7,12 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import java.lang.reflect.Field;
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** Plugin tests with another app: installs it, reads what the plugin launched, hands in its reply as Android would. */
@@ -45,10 +41,7 @@ public abstract class PayAppTestBase extends AppTestBase {
     protected void restart() throws Exception {
         Bundle state = new Bundle();
         new Instrumentation().callActivityOnSaveInstanceState(activity, state);
-        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
-        Field f = CordovaActivity.class.getDeclaredField("appView");
-        f.setAccessible(true);
-        appView = (CordovaWebView) f.get(activity);
+        start(state);
     }
 
     protected static JSONObject json(Rec r) throws JSONException {
