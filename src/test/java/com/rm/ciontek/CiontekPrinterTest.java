@@ -12,23 +12,11 @@ import android.graphics.Color;
 import com.ciontek.ciontekposservice.CiontekPosServiceStandIn;
 import com.selderix.sdk.print.Ink;
 import gr.rm.smartcashier.AppTestBase;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CiontekPrinterTest extends AppTestBase {
-    @Rule
-    public final TestRule noFrames = Ink.noFrames();
     final CiontekPosServiceStandIn service = new CiontekPosServiceStandIn();
-
-    @Before
-    public void pageFinished() {
-        Ink.pageFinished(appView);
-    }
 
     /** Installs the Ciontek POS service; the plugin binds it when first taken. */
     void install() {

@@ -2,19 +2,12 @@ package com.selderix.sdk.print;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.Base64;
-import org.apache.cordova.CordovaWebView;
-import org.junit.rules.TestRule;
-import org.junit.runners.model.Statement;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** Looks at printed pages: where the ink is, what a code says. */
 public final class Ink {
@@ -52,26 +45,5 @@ public final class Ink {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         return b;
-    }
-
-    /**
-     * For app tests under native graphics: Cordova's splash screen stays up until a page loads
-     * (none does here) and cancels every draw, so booting would redraw for ever. No frames while
-     * booting; then {@link #pageFinished} ends the splash screen as a loaded page does.
-     */
-    public static TestRule noFrames() {
-        return (base, d) -> new Statement() {
-            @Override
-            public void evaluate() throws Throwable {
-                ShadowChoreographer.setPaused(true);
-                base.evaluate();
-            }
-        };
-    }
-
-    public static void pageFinished(CordovaWebView appView) {
-        appView.getPluginManager().postMessage("onPageFinished", "about:blank");
-        ShadowChoreographer.setPaused(false);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
