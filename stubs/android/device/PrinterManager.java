@@ -13,16 +13,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.selderix.sdk.print.EncodingHandler;
+import com.selderix.sdk.print.paint.PaintView;
+
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class PrinterManager {
 
@@ -134,22 +131,7 @@ public class PrinterManager {
         int lineHeight = Math.max(fm.descent - fm.ascent, fontSize) + lineSpace;
         int ascent = fm.ascent < 0 ? -fm.ascent : fontSize;
 
-        List<String> lines = new ArrayList<>();
-        String[] paragraphs = text.split("\n", -1);
-        /* a closing newline ends the last line rather than starting an empty one */
-        int count = paragraphs.length > 1 && paragraphs[paragraphs.length - 1].isEmpty() ? paragraphs.length - 1 : paragraphs.length;
-        for (int p = 0; p < count; p++) {
-            String para = paragraphs[p];
-            int start = 0;
-            do {
-                int end = start + 1;
-                while (end < para.length() && paint.measureText(para.substring(start, end + 1)) <= width) {
-                    end++;
-                }
-                lines.add(para.substring(start, Math.min(end, para.length())));
-                start = end;
-            } while (start < para.length());
-        }
+        List<String> lines = PaintView.wrap(paint, text, width);
         if (maxLine > 0 && lines.size() > maxLine) {
             lines = lines.subList(0, maxLine);
         }
@@ -202,23 +184,12 @@ public class PrinterManager {
             return -1;
         }
         int side = Math.min(Math.max(height, 1), pageWidth);
-        BitMatrix matrix;
+        Bitmap code;
         try {
-            Map<EncodeHintType, Object> hints = new HashMap<>();
-            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-            hints.put(EncodeHintType.MARGIN, 1);
-            matrix = new QRCodeWriter().encode(data, BarcodeFormat.QR_CODE, side, side, hints);
+            code = EncodingHandler.createQRImage(data, side, side);
         } catch (Exception e) {
             return -1;
         }
-        int[] px = new int[side * side];
-        for (int row = 0; row < side; row++) {
-            for (int col = 0; col < side; col++) {
-                px[row * side + col] = matrix.get(col, row) ? Color.BLACK : Color.WHITE;
-            }
-        }
-        Bitmap code = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
-        code.setPixels(px, 0, side, 0, 0, side, side);
         if (align == 1) {
             x = (pageWidth - side) / 2;
         } else if (align == 2) {

@@ -41,6 +41,22 @@ public class PaintView {
         int lineHeight = Math.max(fm.descent - fm.ascent, fontSize);
         int ascent = fm.ascent < 0 ? -fm.ascent : fontSize;
 
+        List<String> lines = wrap(paint, text, width);
+
+        int height = lines.size() * lineHeight;
+        Canvas canvas = new Canvas(reserve(y + height));
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i);
+            int free = width - (int) paint.measureText(line);
+            int x = align == 1 ? free / 2 : (align == 2 || align == 4) ? free : 0;
+            canvas.drawText(line, x, y + i * lineHeight + ascent, paint);
+        }
+        used = Math.max(used, y + height);
+        return height;
+    }
+
+    /** The text split at its newlines and wherever a line would grow wider than width. */
+    public static List<String> wrap(Paint paint, String text, int width) {
         List<String> lines = new ArrayList<>();
         String[] paragraphs = text.split("\n", -1);
         /* a closing newline ends the last line rather than starting an empty one */
@@ -57,17 +73,7 @@ public class PaintView {
                 start = end;
             } while (start < para.length());
         }
-
-        int height = lines.size() * lineHeight;
-        Canvas canvas = new Canvas(reserve(y + height));
-        for (int i = 0; i < lines.size(); i++) {
-            String line = lines.get(i);
-            int free = width - (int) paint.measureText(line);
-            int x = align == 1 ? free / 2 : (align == 2 || align == 4) ? free : 0;
-            canvas.drawText(line, x, y + i * lineHeight + ascent, paint);
-        }
-        used = Math.max(used, y + height);
-        return height;
+        return lines;
     }
 
     /** Draws the bitmap at y: at x = offset when left-aligned, else centred or right-aligned. */
