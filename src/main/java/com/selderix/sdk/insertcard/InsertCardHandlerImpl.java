@@ -100,13 +100,11 @@ public class InsertCardHandlerImpl {
     }
 
     /**
-     * Slots 1 and 2 always return false; the PSAM reader is queried only for other slot values.
+     * Slots 1 and 2 query the PSAM reader; other slot values return false.
      */
     public boolean isPSAMCardExists(byte cardSlot) throws RemoteException {
         logfile.printLog(TAG+"===isPSAMCardExists cardSlot："+(int)cardSlot);
-        if (2 == cardSlot)
-            return false;
-        if (mPSAMRreader != null && 1 != cardSlot && 2 != cardSlot) {
+        if (mPSAMRreader != null && (1 == cardSlot || 2 == cardSlot)) {
             int detect = mPSAMRreader.detect();
             return detect == 0;
         }

@@ -42,9 +42,8 @@ public class SystemManagerImpl {
 			am = new ApplicationManager(mContext);
 		}
 
-		am.installPackage(mContext, apk_path, ApplicationManager.INSTALL_REPLACE_EXISTING);  
 		// This replaces any earlier listener, so only the most recent caller of install or
-		// uninstall is notified.
+		// uninstall is notified. It is set before the request, so a quick result is not missed.
 		am.setOnInstalledPackaged(new OnFinishObserver() {
 
 			@Override
@@ -67,17 +66,17 @@ public class SystemManagerImpl {
 			}
 			
 		});
+		am.installPackage(mContext, apk_path, ApplicationManager.INSTALL_REPLACE_EXISTING);  
 	}
 	
 	public void uninstall(String packageName, InstallApkListener observer) throws Exception {
 		logfile.printLog(TAG + "===packageName: " + packageName);
-		// Unlike install, failures here are only printed. If deletePackage throws, no listener is
-		// set and the caller is never notified.
+		// Unlike install, failures here are not thrown: the caller is notified with -1000 and the
+		// exception text.
 		try {
 			if(am == null) {
 				am = new ApplicationManager(mContext);
 			}
-			am.deletePackage(packageName, ApplicationManager.DELETE_KEEP_DATA);
 			am.setOnInstalledPackaged(new OnFinishObserver(){
 
 				@Override
@@ -97,9 +96,11 @@ public class SystemManagerImpl {
 					}
 				}
 			});
+			am.deletePackage(packageName, ApplicationManager.DELETE_KEEP_DATA);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			observer.onUnInstallFinished(packageName, -1000, "卸载失败："+e.getMessage());
 		}
 	}
 }

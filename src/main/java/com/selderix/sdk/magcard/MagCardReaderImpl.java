@@ -124,7 +124,7 @@ public class MagCardReaderImpl {
         public static final int MESSAGE_READ_TIMEOUT = 6;
         
         public final Object cardReadEvent = new Object();
-        public boolean cardReadNotified = false;
+        public volatile boolean cardReadNotified = false;
         
         /**
          * A Thread can be started only once. Every terminal case therefore drops CardNotify, and
@@ -229,7 +229,8 @@ public class MagCardReaderImpl {
 		 */
 		private void cardFeedback() {
 			synchronized (this.cardReadEvent) {
-                if (CardNotify == null) {
+                // A polling thread that has already ended cannot be started again.
+                if (CardNotify == null || CardNotify.getState() == Thread.State.TERMINATED) {
                     CardNotify = new CardNotifyThread();
                 } else if (this.cardReadNotified == true || CardNotify.isAlive() == true) {
                     Log.d(TAG, "CardNotify is working " + this.cardReadNotified);
@@ -288,8 +289,9 @@ public class MagCardReaderImpl {
             			// An empty track 2 counts as a failed read, even when track 1 was read.
             			if(track_two.equals("")) {
             				WorkHandler.this.cardReadNotified = false;
-							if (mWorkHandler != null) {
-								mWorkHandler.sendEmptyMessage(WorkHandler.MESSAGE_MSRCARD_DATA_FAIL);
+							WorkHandler handler = mWorkHandler;
+							if (handler != null) {
+								handler.sendEmptyMessage(WorkHandler.MESSAGE_MSRCARD_DATA_FAIL);
 							}
             			}else{
             				//手动刷卡结果反馈
@@ -347,17 +349,20 @@ public class MagCardReaderImpl {
             				// The flag is cleared before posting, so each search delivers at most
             				// one result.
             				WorkHandler.this.cardReadNotified = false;
-            				if (mWorkHandler != null) {
-            					Message msg = mWorkHandler.obtainMessage(WorkHandler.MESSAGE_MSRCARD_DATA_OK);
+            				// stopSearch may clear the field meanwhile, so it is read once.
+            				WorkHandler handler = mWorkHandler;
+            				if (handler != null) {
+            					Message msg = handler.obtainMessage(WorkHandler.MESSAGE_MSRCARD_DATA_OK);
             					msg.obj = bundle;
-            					mWorkHandler.sendMessage(msg);
+            					handler.sendMessage(msg);
             				}
             			}
 					}else {
 						// A non-positive return from getAllStripInfo ends polling as a failure.
 						WorkHandler.this.cardReadNotified = false;
-						if (mWorkHandler != null) {
-							mWorkHandler.sendEmptyMessage(WorkHandler.MESSAGE_MSRCARD_DATA_FAIL);
+						WorkHandler handler = mWorkHandler;
+						if (handler != null) {
+							handler.sendEmptyMessage(WorkHandler.MESSAGE_MSRCARD_DATA_FAIL);
 						}
 					}
             	}
@@ -371,8 +376,9 @@ public class MagCardReaderImpl {
 
             private void failRead() {
             	WorkHandler.this.cardReadNotified = false;
-            	if (mWorkHandler != null) {
-            		mWorkHandler.sendEmptyMessage(WorkHandler.MESSAGE_MSRCARD_DATA_FAIL);
+            	WorkHandler handler = mWorkHandler;
+            	if (handler != null) {
+            		handler.sendEmptyMessage(WorkHandler.MESSAGE_MSRCARD_DATA_FAIL);
             	}
             }
 		}

@@ -104,9 +104,8 @@ public class PrinterProviderImpl {
     }
 
     public int getStatus() {
-        // While mStatus is ERROR_BUSY the device is not queried; the cached value is returned
-        // until startPrint() replaces it.
-        if (mPrinter != null && mStatus != ERROR_BUSY) {
+        // With an open printer the device is queried; otherwise the cached value is returned.
+        if (mPrinter != null) {
             int status = mPrinter.getStatus();
             if (status == 0) {
                 mStatus = ERROR_NONE;
@@ -637,10 +636,10 @@ public class PrinterProviderImpl {
 
     public int startPrint() {
 
-        // The busy mark is set before anything is drawn, so getStatus() stops polling the device
-        // and reports ERROR_BUSY until this method stores a final status below.
-        mStatus = ERROR_BUSY;
         if (mPrinter != null && currentYPoint >= 0) {
+            // The busy mark is set before anything is drawn and stays until this method stores a
+            // final status below.
+            mStatus = ERROR_BUSY;
             // With no feed configured, three newlines at the default font size are appended so the
             // last content clears the printer before the page is printed.
             if (feedLine == 0) {
@@ -662,10 +661,11 @@ public class PrinterProviderImpl {
 
             feedLine = 0;
             // The page is set up again right after printing and initPage stays true, so the next
-            // add call draws onto the new page without calling setupPage().
+            // add call draws onto the new page, from its top, without calling setupPage().
             if (feedLine == 0) {
                 initPage = true;
                 mPrinter.setupPage(-1, -1);
+                currentYPoint = 0;
             }
             mPrinter.clearPage();
             mPrinter.prn_clearPage();

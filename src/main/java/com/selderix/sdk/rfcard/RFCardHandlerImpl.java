@@ -71,8 +71,8 @@ public class RFCardHandlerImpl{
 			byte[] atrBcd_temp = new byte[128];
 			ret = RFReader.activateEx(atrBcd_temp);
 			// ret is the length of the activation answer. Only that many bytes are copied into the
-			// caller's array.
-			System.arraycopy(atrBcd_temp, 0, responseData, 0, ret);
+			// caller's array; a negative error code copies nothing and is returned.
+			System.arraycopy(atrBcd_temp, 0, responseData, 0, Math.max(ret, 0));
 			Log.d(TAG, "activate  ret = " + ret + " " + Funs.bytesToHexString(responseData));
 		}
 		return ret;
@@ -107,6 +107,10 @@ public class RFCardHandlerImpl{
 		if (RFReader != null) {
 			byte[] atrBcd_temp = new byte[128];
 			int length = RFReader.activateEx(atrBcd_temp);
+			// A negative result (activation failed) gives an empty array.
+			if (length < 0) {
+				length = 0;
+			}
 			cardResetData = new byte[length];
 			System.arraycopy(atrBcd_temp, 0, cardResetData, 0, length);
 			Log.d(TAG, "cardReset  ret = " + length + " " + Funs.bytesToHexString(cardResetData));
@@ -155,7 +159,7 @@ public class RFCardHandlerImpl{
 
 	public int authSector(int sectorNo, int keyType, byte[] key) throws RemoteException {
 		logfile.printLog(TAG + "===authSector\uff1asectorNo=" + sectorNo + "\uff0ckeyType=" + keyType);
-		if (sectorNo < 0 || sectorNo > 64) {
+		if (sectorNo < 0 || sectorNo > 39) {
 			Log.e(TAG, " authSector error sectorNo " + sectorNo);
 			return -1;
 		}
@@ -173,8 +177,8 @@ public class RFCardHandlerImpl{
 		}
 		int ret = -1;
 		if (RFReader != null) {
-			// authenticate against the first block of the sector (4 blocks per sector)
-			ret = RFReader.m1_keyAuth(keyType, sectorNo * 4, key.length, key, cardInfo.uid.length, cardInfo.uid);
+			// authenticate against the first block of the sector (4 blocks per sector, 16 from sector 32 on)
+			ret = RFReader.m1_keyAuth(keyType, sectorNo < 32 ? sectorNo * 4 : 128 + (sectorNo - 32) * 16, key.length, key, cardInfo.uid.length, cardInfo.uid);
 			logfile.printLog(TAG + "===authSector ret " + ret);
 		}
 		return ret;
@@ -353,7 +357,7 @@ public class RFCardHandlerImpl{
 		public static final int MESSAGE_READ_TIMEOUT        = 6;
 		public static final int MESSAGE_RFREAD_TIMEOUT 		= 7;
 		public static final int MESSAGE_READ_ERROR			= 8;
-		private boolean cardReadNotified = false;
+		private volatile boolean cardReadNotified = false;
 		private final Object cardReadEvent = new Object();
 		private CardNotifyThread CardNotify = new CardNotifyThread();
 		byte[] cardType = new byte[32];
@@ -424,7 +428,8 @@ public class RFCardHandlerImpl{
 		// starts the polling thread unless one is already running
 		private void cardFeedback() {
 			synchronized (cardReadEvent) {
-				if (CardNotify == null) {
+				// A polling thread that has already ended cannot be started again.
+				if (CardNotify == null || CardNotify.getState() == Thread.State.TERMINATED) {
 					CardNotify = new CardNotifyThread();
 				} else if (cardReadNotified || CardNotify.isAlive()) {
 					Log.d(TAG, "CardNotify is working " + cardReadNotified);
@@ -464,12 +469,14 @@ public class RFCardHandlerImpl{
 						// the first byte the reader filled in during request().
 						int cardType = RFCardType.getCardType(cardInfo.SAK, cardInfo.ATQA0, cardInfo.ATQA1, WorkHandler.this.cardType[0]);
 						logfile.printLog(TAG + "===CardNotifyThread()->cardType " + WorkHandler.this.cardType);
-						if (mWorkHandler != null) {
+						// stopSearch may clear the field meanwhile, so it is read once.
+						WorkHandler handler = mWorkHandler;
+						if (handler != null) {
 							// The result goes back to the handler thread, which discards this
 							// polling thread and calls the listener there.
-							Message message = mWorkHandler.obtainMessage(MESSAGE_MSRCARD_DATA_OK);
+							Message message = handler.obtainMessage(MESSAGE_MSRCARD_DATA_OK);
 							message.arg1 = cardType;
-							mWorkHandler.sendMessage(message);
+							handler.sendMessage(message);
 						}
 					}
 				}

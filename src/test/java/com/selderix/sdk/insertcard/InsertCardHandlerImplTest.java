@@ -55,6 +55,8 @@ public class InsertCardHandlerImplTest {
         byte[] select = {0, (byte) 0xA4, 4, 0}, atr = new byte[32];
         assertNull(icc.exchangeApdu((byte) 1, select));
         assertEquals(4, icc.powerUp((byte) 2, atr));
+        assertTrue(icc.isPSAMCardExists((byte) 1) && icc.isPSAMCardExists((byte) 2));
+        assertFalse(icc.isPSAMCardExists((byte) 0));
         assertArrayEquals(ATR, Arrays.copyOf(atr, 4));
         assertArrayEquals(OK, icc.exchangeApdu((byte) 1, new byte[] {0, (byte) 0xB0, 0, 0}));
         assertEquals(8, icc.exchangeApdu((byte) 2, select).length);

@@ -16,18 +16,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SystemManagerImplTest {
     @Test
-    public void withoutHiddenInstallInstallThrowsAndUninstallNotifiesNobody() throws Exception {
+    public void withoutHiddenInstallInstallThrowsAndUninstallReportsTheFailure() throws Exception {
         List<String> heard = new ArrayList<>();
         InstallApkListener listener = new InstallApkListener() {
             public void onInstallFinished(String p, int code, String m) { heard.add(p); }
-            public void onUnInstallFinished(String p, int code, String m) { heard.add(p); }
+            public void onUnInstallFinished(String p, int code, String m) { heard.add(p + " " + code); }
         };
         SystemManagerImpl.mSystemManager = null;
         SystemManagerImpl sm = SystemManagerImpl.getInstance(RuntimeEnvironment.getApplication());
         File apk = File.createTempFile("app", ".apk");
         assertThrows(NoSuchMethodException.class, () -> sm.install(apk.getPath(), listener));
         sm.uninstall("com.example.app", listener);
-        assertTrue(heard.isEmpty());
+        assertEquals(List.of("com.example.app -1000"), heard);
 
         assertEquals("Succeeded", InstallAppCodeConstant.returnRspMsg(1));
         assertEquals("Install: version downgrade", InstallAppCodeConstant.returnRspMsg(-25));

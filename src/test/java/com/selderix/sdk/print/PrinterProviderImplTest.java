@@ -73,7 +73,8 @@ public class PrinterProviderImplTest {
         assertEquals(PrinterProviderImpl.ERROR_NONE, p.getStatus());
 
         Bitmap page = PrinterManager.printed.get(0);
-        assertEquals(p.currentYPoint, page.getHeight());
+        assertEquals(0, p.currentYPoint);                                    // next page from the top
+        assertTrue(page.getHeight() >= y[11] + 3 * 24);
         assertTrue(Ink.span(page, y[0], y[1])[0] < 4);
         int[] c = Ink.span(page, y[1], y[2]);
         assertEquals(192, (c[0] + c[1]) / 2, 6);
@@ -111,6 +112,17 @@ public class PrinterProviderImplTest {
         }
         assertTrue(PrinterManager.printed.isEmpty());
         assertEquals(PrinterProviderImpl.ERROR_BUSY, p.startPrint());       // not opened
+        assertEquals(PrinterProviderImpl.ERROR_NONE, p.getStatus());
+        p.initPrint();
+        PrinterManager.status = -4;
+        assertEquals(PrinterProviderImpl.ERROR_BUSY, p.getStatus());
+        PrinterManager.status = 0;
+        assertEquals(PrinterProviderImpl.ERROR_NONE, p.getStatus());       // busy passes
+        for (int i = 0; i < 2; i++) {
+            p.addText(null, "x");
+            assertEquals(0, p.startPrint());
+        }
+        assertEquals(PrinterManager.printed.get(0).getHeight(), PrinterManager.printed.get(1).getHeight());
     }
 
     @Test

@@ -3,10 +3,13 @@ package com.selderix.sdk.rfcard;
 import static org.junit.Assert.*;
 
 import android.device.PiccManager;
+import android.os.Handler;
 import com.selderix.sdk.rfcard.listener.RFSearchListener;
 import com.selderix.sdk.rfcard.utils.RFCardType;
 import java.util.Arrays;
+import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -84,6 +87,9 @@ public class RFCardHandlerImplTest {
         assertArrayEquals(new byte[] {0x6D, 0x00}, rf.exchangeApdu(new byte[] {0, 0x10, 0, 0}));
         assertNull(rf.exchangeApdu(new byte[0]));
         assertArrayEquals(card.ats, rf.cardReset());
+        PiccManager.card = null;                    // card gone: the reader's error, no exception
+        assertEquals(-1, rf.activate("CPU", answer));
+        assertArrayEquals(new byte[0], rf.cardReset());
 
         assertEquals(RFCardType.PRO, RFCardType.getCardType(0x28, 4, 0, 'A'));
         assertEquals(RFCardType.S70, RFCardType.getCardType(0x18, 2, 0, 'A'));
@@ -97,5 +103,19 @@ public class RFCardHandlerImplTest {
         rf.stopSearch();
         PiccManager.card = new PiccManager.Card(UID, 0x08, 0x04, 0x00, 64);
         assertNull(passed.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void searchHandledAfterThePollerEndedStillReportsTheCard() throws Exception {
+        rf.searchCard(listener);                    // polls an empty field
+        Field f = RFCardHandlerImpl.class.getDeclaredField("mWorkHandler");
+        f.setAccessible(true);
+        CountDownLatch hold = new CountDownLatch(1);
+        ((Handler) f.get(rf)).post(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        rf.searchCard(listener);                    // waits behind the hold
+        PiccManager.card = new PiccManager.Card(UID, 0x08, 0x04, 0x00, 64);
+        Thread.sleep(300);                          // the poller finds the card and ends
+        hold.countDown();
+        assertEquals(Integer.valueOf(RFCardType.S50), passed.poll(5, TimeUnit.SECONDS));
     }
 }
