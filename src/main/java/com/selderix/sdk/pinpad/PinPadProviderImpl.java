@@ -307,7 +307,7 @@ public class PinPadProviderImpl {
         } else {
             return -1;
         }
-        logfile.printLogHex("calculateDes() ->data:", rawdata, rawdata.length);
+        printLog("calculateDes() ->data:" + Funs.bytesToHexString(rawdata));
         byte alg = (byte) 0;
         if (mAlg == 'M') {
             alg = (byte) 1;

@@ -10,12 +10,14 @@ import android.device.SEManager;
 import android.os.Bundle;
 
 import com.selderix.sdk.pinpad.listener.PinInputListener;
+import com.selderix.sdk.pinpad.utils.Ped;
 import com.selderix.sdk.utils.Funs;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -92,7 +94,10 @@ public class PinPadProviderImplTest {
     public void mainAndWorkKeys() {
         assertTrue(pp.loadMainKey(1, h(K), h(KCV)));
         assertFalse(pp.loadMainKey(2, h(K), h("08D7B4FC")));
-        assertTrue(pp.loadEncryptMainKey(1, 3, h(EKK), h(KCV)));
+        byte[] ek = h(EKK);
+        assertTrue(pp.loadEncryptMainKey(1, 3, ek, h(KCV)));
+        assertTrue(pp.loadEncryptMainKey(1, 7, ek, h(KCV))); // the caller's key is left as given
+        assertTrue(pp.loadEncryptMainKey(1, 8, h(EKK), null));
         assertFalse(pp.loadEncryptMainKey(1, 4, h(EKK), h("11111111")));
         assertTrue(pp.loadTEK(5, h(K), h(KCV)));
         assertTrue(pp.isKeyExist(0, 1) && pp.isKeyExist(0, 3) && pp.isKeyExist(0, 5));
@@ -106,6 +111,12 @@ public class PinPadProviderImplTest {
         assertTrue(pp.loadWorkKey(4, 1, 4, h(EKK), h(KCV)));
         assertTrue(pp.isKeyExist(2, 1) && pp.isKeyExist(1, 3) && pp.isKeyExist(4, 4));
         assertFalse(pp.isKeyExist(2, 2) || pp.isKeyExist(4, 1));
+        // Ped's other work key loaders: without a check value, and giving the KCV of a TDES key.
+        assertEquals(0, Ped.getInstance().pciWriteWorkKey_EX(2, 5, 16, h(EKK), 1, null));
+        byte[] kcv = new byte[4];
+        assertEquals(0, Ped.PciWriteWorkKey(1, 6, 16, h(EKK), 1, kcv));
+        assertEquals(KCV, x(kcv));
+        assertTrue(pp.isKeyExist(2, 5) && pp.isKeyExist(4, 6));
 
         byte[] out = new byte[8];
         assertEquals(0, pp.calculateDes(0, 4, 4, new byte[8], out));
@@ -114,12 +125,15 @@ public class PinPadProviderImplTest {
         assertEquals("0000000000000000", x(out));
         assertEquals(0, pp.calculateDes(0, 1, 2, h("4E6F772069732074"), out));
         assertEquals("3FA40E8A984D4815", x(out));
+        // With the log flag off, the data is not logged.
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("4E6F772069732074")));
 
         // Mode 1: CBC MAC (X9.9 with the single DES key); mode 0: blocks XORed, then one DES;
         // mode 17: ANSI X9.19.
         assertEquals("70A30640CC76DD8B", x(pp.calcMAC(2, TEXT, 1)));
         assertEquals("E6148E0AB822B8B5", x(pp.calcMAC(2, TEXT, 0)));
         assertEquals("A1C72E74EA3FA9B6", x(pp.calcMAC(3, TEXT, 17)));
+        assertEquals("3FA40E8A984D4815", x(pp.calcMAC(2, h("4E6F772069732074"), 2))); // mode 2: one DES block
 
         pp.setKeyAlgorithm('M');
         assertNull(pp.calcMAC(2, TEXT, 1));

@@ -145,13 +145,14 @@ public class Ped {
         int nkeyType = (byte) nKeytype;
 
         if (isEncKey) {
+            pKeyIn = pKeyIn.clone();
             int ret = calcDes(4, nKEKeyNo, pKeyIn.length, pKeyIn, pKeyIn, 0, 0);
             if (ret != 0) {
                 return ret;
             }
             byte[] tgtKeychkval = _3DES.ThreeDes_crypt16(data8x0, pKeyIn);
             logfile.printLog("Selderix_PCIWriteMKey—isEncKey=true, 加密8个0：" + Funs.bytesToHexString(tgtKeychkval));
-            if (Funs.comparabytes(pKeyCheck, tgtKeychkval, pKeyCheck.length) != 0) {
+            if (pKeyCheck != null && pKeyCheck.length > 0 && Funs.comparabytes(pKeyCheck, tgtKeychkval, pKeyCheck.length) != 0) {
                 return -1024;
             }
         }
@@ -461,8 +462,11 @@ public class Ped {
             }
         }
 
-        mMaxqManager.downloadKey((byte) nKeytype, nKeyNo, cipherKeyAlg, pKeyIn,
+        ret = mMaxqManager.downloadKey((byte) nKeytype, nKeyNo, cipherKeyAlg, pKeyIn,
                 nKEKeyNo, outdata, keyStatus);
+        if (ret != 0) {
+            return ret;
+        }
         return Selderix_PciDes(4, cipherKeyAlg, nKEKeyNo, pKeyIn, new byte[16], 0);
     }
 
@@ -475,7 +479,10 @@ public class Ped {
             mMaxqManager.deleteKey(i, nKeyNo, outdata, keyStatus);
         }
 
-        mMaxqManager.downloadKey(nKeyType, nKeyNo, cipherKeyAlg, pKeyBlock, nKeylen, outdata, keyStatus);
+        int ret = mMaxqManager.downloadKey(nKeyType, nKeyNo, cipherKeyAlg, pKeyBlock, nKeylen, outdata, keyStatus);
+        if (ret != 0) {
+            return ret;
+        }
 
 
         // --------------000000000验证--------------------------
@@ -483,7 +490,7 @@ public class Ped {
 
         byte[] keyRData = new byte[16];
 
-        int ret = Selderix_PciDes(nKeyType, nKeyNo, nKeylen, indata, keyRData, 1);
+        ret = Selderix_PciDes(nKeyType, nKeyNo, 8, indata, keyRData, 1);
         if (ret == 0) {
             System.arraycopy(keyRData, 0, pKcv, 0, 4);
         }
@@ -639,7 +646,7 @@ public class Ped {
                     keyData, keyData.length, 10, keyCheck, keyCheck.length, keyOut, keyStatus);
         } else {
             iRet = mMaxqManager.downloadKeyEx(nKeyType, nKeyNo, 4, cipherKeyAlg, 1,
-                    keyData, keyData.length, 0, keyCheck, keyCheck.length, keyOut, keyStatus);
+                    keyData, keyData.length, 0, keyCheck, keyCheck == null ? 0 : keyCheck.length, keyOut, keyStatus);
         }
         logfile.printLog("downloadKeyEx：" + iRet);
         return iRet;
@@ -686,7 +693,7 @@ public class Ped {
             if (encrypt == 1)
                 return mMaxqManager.encryptData(keyType, keyIdx, 3, iv, 8, 0, pInData, len, pOutData, keyStatus);
             else
-                return mMaxqManager.decryptData(keyType, keyIdx, 2, iv, 8, 0, pInData, len, pOutData, keyStatus);
+                return mMaxqManager.decryptData(keyType, keyIdx, 3, iv, 8, 0, pInData, len, pOutData, keyStatus);
         } else {
             if (encrypt == 1)
                 return mMaxqManager.encryptData(keyType, keyIdx, 1, iv, 8, 0, pInData, len, pOutData, keyStatus);
@@ -874,7 +881,7 @@ public class Ped {
             System.arraycopy(pChar, 0, pOutData, 0, 8);
             return 0;
         }else if (algor == 2){
-            iRet = calcDes(keyType, keyIdx, len, pInData, pszKey, 1, 0);
+            iRet = calcDes(keyType, keyIdx, len, pInData, pOutData, 1, 0);
             return iRet;
         }
         return -2;
