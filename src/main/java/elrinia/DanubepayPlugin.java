@@ -113,6 +113,13 @@ public class DanubepayPlugin extends CordovaPlugin {
     }
 
     @Override
+    public void onRestoreStateForActivityResult(Bundle state, CallbackContext callbackContext) {
+        // The app was killed while the payment app ran: Cordova hands the result that follows
+        // to this recreated plugin and gives the callback that carries it to JavaScript.
+        this.callback = callbackContext;
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if(requestCode == MY_OP) {

@@ -56,4 +56,17 @@ public class DanubepayPluginTest extends PayAppTestBase {
         assertEquals(PluginResult.Status.ERROR.ordinal(), r.await().getStatus());
         assertEquals("no params returned successfully", r.await().getStrMessage());
     }
+
+    @Test
+    public void replyAfterRestartGoesOutWithTheResumeEvent() throws Exception {
+        install(PKG, ACT, null);
+        exec("DanubepayPlugin", "processTransaction", "[{Amount:'1.00'}]");
+        Intent sent = launched();
+        restart();
+        reply(sent, 0, new Intent().putExtra("ResponseCode", "00"));
+        PluginResult resume = exec("CoreAndroid", "messageChannel", "[]").await(); // the web UI's resume event
+        assertEquals("DanubepayPlugin", new JSONObject(resume.getMultipartMessage(0).getMessage())
+                .getJSONObject("pendingResult").getString("pluginServiceName"));
+        assertEquals("{\"ResponseCode\":\"00\"}", resume.getMultipartMessage(1).getStrMessage());
+    }
 }

@@ -61,7 +61,7 @@ public class CiontekPrinter extends CordovaPlugin {
     /**
      * This is null until the AIDL connection completes. Every printer call reads it.
      */
-    private ICiontekPosService service;
+    private volatile ICiontekPosService service;
     /**
      * This is true while a bind is pending, so repeated calls do not start a second bind.
      */
@@ -281,12 +281,14 @@ public class CiontekPrinter extends CordovaPlugin {
         src.getPixels(px, 0, w, 0, 0, w, h);
         for (int i = 0; i < px.length; i++) {
             int c = px[i];
+            int a = (c >>> 24) & 0xFF;
             int r = (c >> 16) & 0xFF;
             int g = (c >> 8) & 0xFF;
             int b = c & 0xFF;
-            // The weights add up to 1000, so luma stays within 0–255. Alpha is ignored, so a
-            // transparent pixel takes its RGB value; fully transparent black prints as black.
+            // The weights add up to 1000, so luma stays within 0–255. The pixel is laid over
+            // white paper by its alpha, so a fully transparent pixel prints as white.
             int luma = (299 * r + 587 * g + 114 * b) / 1000; // Rec.601
+            luma = (luma * a + 255 * (255 - a)) / 255;
             px[i] = luma < BW_LUMA_THRESHOLD ? 0xFF000000 : 0xFFFFFFFF;
         }
         Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -321,6 +323,16 @@ public class CiontekPrinter extends CordovaPlugin {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The binding is on the application context, so it outlives this plugin unless released
+        try {
+            cordova.getActivity().getApplicationContext().unbindService(connection);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
     }
 
     private boolean ensureService(final CallbackContext cb) {

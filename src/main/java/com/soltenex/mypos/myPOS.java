@@ -124,7 +124,9 @@ public class myPOS extends CordovaPlugin {
                             // Download and decode URL image
                             try {
                                 java.net.URL url = new java.net.URL(content);
-                                android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                java.io.InputStream inputStream = url.openConnection().getInputStream();
+                                android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
                                 commands.add(new PrinterCommand(PrinterCommand.CommandType.IMAGE, bitmap));
                             } catch( java.io.IOException e ) {
                                 e.printStackTrace();
@@ -209,11 +211,19 @@ public class myPOS extends CordovaPlugin {
                     {
                         MyPOSAPI.openPaymentActivity(cordova.getActivity(), payment, REQUEST_CODE_MAKE_PAYMENT);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
+                    // IllegalArgumentException: a currency that names no Currency, e.g. "eur"
                     callbackContext.error("Error parsing payment information.");
                 }
             }
         });
+    }
+
+    @Override
+    public void onRestoreStateForActivityResult(Bundle state, CallbackContext callbackContext) {
+        // The app was killed while the payment app ran: Cordova hands the result that follows
+        // to this recreated plugin and gives the callback that carries it to JavaScript.
+        this.paymentCallbackContext = callbackContext;
     }
 
     @Override

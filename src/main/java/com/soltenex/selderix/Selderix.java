@@ -29,6 +29,7 @@ import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.LOG;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -333,7 +334,7 @@ public class Selderix extends CordovaPlugin {
             }
 
             // Set options
-            JSONObject options = data.optJSONObject(0);
+            JSONObject options = data.optJSONObject(0) != null ? data.optJSONObject(0) : new JSONObject();
             int outputMode = options.optInt("outputMode", 0);
             int triggerMode = options.optInt("triggerMode", 1);
             Triggering scanTriggerMode = Triggering.HOST;
@@ -376,7 +377,10 @@ public class Selderix extends CordovaPlugin {
                 }
             } else {
                 String barcodeReading = intent.getStringExtra("barcode_string");
-                mScanCallbackContext.success(barcodeReading);
+                // Kept so that every later barcode of this scan session reaches JavaScript too
+                PluginResult result = new PluginResult(PluginResult.Status.OK, barcodeReading);
+                result.setKeepCallback(true);
+                mScanCallbackContext.sendPluginResult(result);
             }
         }
     };
@@ -400,6 +404,16 @@ public class Selderix extends CordovaPlugin {
         } else {
             cordova.getActivity().registerReceiver(mScanReceiver, partner_action_filter);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A scan that was never stopped still has mScanReceiver registered on the activity
+        try {
+            this.cordova.getActivity().unregisterReceiver(mScanReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
     }
 
     public void feed(JSONArray data, CallbackContext callbackContext) {
@@ -562,11 +576,15 @@ public class Selderix extends CordovaPlugin {
                                     URL url = new URL(imagePath);
                                     URLConnection urlConnection = url.openConnection();
                                     InputStream is = urlConnection.getInputStream();
-                                    Bitmap imageBitmap = BitmapFactory.decodeStream(is);
-                                    if (is != null) {
-                                        try {
-                                            is.close();
-                                        } catch (Exception ignored) {
+                                    Bitmap imageBitmap;
+                                    try {
+                                        imageBitmap = BitmapFactory.decodeStream(is);
+                                    } finally {
+                                        if (is != null) {
+                                            try {
+                                                is.close();
+                                            } catch (Exception ignored) {
+                                            }
                                         }
                                     }
                                     if (imageBitmap == null) {
@@ -592,15 +610,14 @@ public class Selderix extends CordovaPlugin {
                                         AssetManager am = cordova.getActivity().getAssets();
                                         InputStream is = am.open(imagePath);
                                         Bitmap imageBitmap = BitmapFactory.decodeStream(is);
+                                        is.close();
                                         if (imageBitmap == null) {
                                             Log.w(TAG, "decodeStream null for asset: " + imagePath);
-                                            is.close();
                                             continue;
                                         }
                                         imageBitmap = resizeBitmap(imageBitmap, printAlignment);
                                         int nextY = mPrinter.drawBitmap(imageBitmap, 0, position);
                                         position += advanceYAfterBitmap(nextY, imageBitmap.getHeight(), imageBitmap.getHeight());
-                                        is.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         callbackContext.error(e.getMessage());

@@ -1,5 +1,6 @@
 package com.rm.ciontek;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +70,12 @@ public class CiontekPrinterTest extends AppTestBase {
         Rec noPaper = exec0("printBitmap", "['" + Ink.png(img) + "', 384]");
         assertEquals("Δεν υπάρχει χαρτί στον εκτυπωτή", noPaper.await().getStrMessage());
         assertEquals(2, service.printed.size());
+
+        service.status = 0;
+        Bitmap logo = Ink.filled(384, 10, Color.TRANSPARENT);          // a PNG with a transparent background
+        logo.setPixel(5, 5, Color.BLACK);
+        assertTrue(exec0("printBitmap", "['" + Ink.png(logo) + "', 384]").ok());
+        assertArrayEquals(new int[] {5, 5}, Ink.span(service.printed.get(2), 0, 10));
     }
 
     @Test

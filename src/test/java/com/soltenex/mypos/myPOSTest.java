@@ -53,6 +53,18 @@ public class myPOSTest extends PayAppTestBase {
         assertEquals(PluginResult.Status.ERROR.ordinal(), r.await().getStatus());
         r = exec("myPOS", "makePayment", "[{amount:3}]");
         assertEquals("Error parsing payment information.", r.await().getStrMessage());
+        r = exec("myPOS", "makePayment", "[{amount:3,currency:'eur',printReceipt:false}]");
+        assertEquals("Error parsing payment information.", r.await().getStrMessage());
+    }
+
+    @Test
+    public void replyAfterRestartGoesOutWithTheResumeEvent() throws Exception {
+        exec("myPOS", "makePayment", "[{amount:3,currency:'EUR',printReceipt:false}]");
+        Intent sent = launched();
+        restart();
+        reply(sent, Activity.RESULT_CANCELED, null);
+        PluginResult resume = exec("CoreAndroid", "messageChannel", "[]").await(); // the web UI's resume event
+        assertEquals("Transaction cancelled", resume.getMultipartMessage(1).getStrMessage());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.device.ScanManager;
 import android.device.scanner.configuration.Triggering;
 import gr.rm.smartcashier.AppTestBase;
@@ -32,7 +33,12 @@ public class SelderixScannerTest extends AppTestBase {
     @Test
     public void startScanDecodesAndStateActionsReportTheScanner() throws Exception {
         ScanManager.scanInput = "5201234567890";
-        assertEquals("5201234567890", text("startScan", "[{\"outputMode\":1,\"triggerMode\":0}]"));
+        Rec scan = exec("Selderix", "startScan", "[{\"outputMode\":1,\"triggerMode\":0}]");
+        assertEquals("5201234567890", scan.await().getStrMessage());
+        // continuous: the scanner decodes the next code, and the callback stays open for it
+        activity.sendBroadcast(new Intent(ScanManager.DEFAULT_DECODE_ACTION).putExtra(ScanManager.EXTRA_BARCODE_STRING, "42"));
+        assertEquals("42", scan.await(2).getStrMessage());
+        assertTrue(scan.results.get(0).getKeepCallback() && scan.results.get(1).getKeepCallback());
         assertTrue(ScanManager.powered);
         assertTrue(ScanManager.allSymbologies);
         assertEquals("0", ScanManager.parameters.get(70000));

@@ -21,8 +21,11 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.LinkedList;
+import java.util.List;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -38,7 +41,11 @@ public class PrintServer extends CordovaPlugin {
     private static final String LOG_TAG = "PrintServerPlugin";
 
     private NsdManager nsdManager;
-    private NsdManager.DiscoveryListener discoveryListener;
+    // One listener per discovered service type: NsdManager takes a listener for one discovery only
+    private final List<NsdManager.DiscoveryListener> discoveryListeners = new ArrayList<>();
+    // NsdManager resolves one service at a time: services found meanwhile wait here
+    private final LinkedList<NsdServiceInfo> pendingResolves = new LinkedList<>();
+    private boolean resolving = false;
     private boolean discoveryStarted = false;
     private CallbackContext discoveryCallbackContext;
     private volatile boolean scanCancelled = false;
@@ -105,8 +112,6 @@ public class PrintServer extends CordovaPlugin {
             return;
         }
 
-        initializeDiscoveryListener(callbackContext);
-
         // Service types to discover
         String[] serviceTypes = {
             "_printer._tcp.",
@@ -120,7 +125,9 @@ public class PrintServer extends CordovaPlugin {
         for (String serviceType : serviceTypes) {
             Log.d(LOG_TAG, "Starting discovery for service type: " + serviceType);
             try {
+                NsdManager.DiscoveryListener discoveryListener = initializeDiscoveryListener(callbackContext);
                 nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+                discoveryListeners.add(discoveryListener);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Failed to start discovery for " + serviceType + ": " + e.getMessage());
             }
@@ -153,17 +160,21 @@ public class PrintServer extends CordovaPlugin {
         return isConnected;
     }
 
-    private void stopDiscovery() {
-        if (!discoveryStarted || discoveryListener == null) {
+    private synchronized void stopDiscovery() {
+        if (!discoveryStarted || discoveryListeners.isEmpty()) {
             return;
         }
         try {
-            nsdManager.stopServiceDiscovery(discoveryListener);
-        } catch (Exception e) {
-            Log.e(LOG_TAG, "Error stopping service discovery", e);
+            for (NsdManager.DiscoveryListener discoveryListener : discoveryListeners) {
+                try {
+                    nsdManager.stopServiceDiscovery(discoveryListener);
+                } catch (Exception e) {
+                    Log.e(LOG_TAG, "Error stopping service discovery", e);
+                }
+            }
         } finally {
             discoveryStarted = false;
-            discoveryListener = null;
+            discoveryListeners.clear();
             Log.d(LOG_TAG, "Discovery stopped.");
 
             // Send final callback to JavaScript
@@ -182,8 +193,8 @@ public class PrintServer extends CordovaPlugin {
         }
     }
 
-    private void initializeDiscoveryListener(final CallbackContext callbackContext) {
-        discoveryListener = new NsdManager.DiscoveryListener() {
+    private NsdManager.DiscoveryListener initializeDiscoveryListener(final CallbackContext callbackContext) {
+        return new NsdManager.DiscoveryListener() {
             @Override
             public void onDiscoveryStarted(String regType) {
                 Log.d(LOG_TAG, "Service discovery started: " + regType);
@@ -192,7 +203,14 @@ public class PrintServer extends CordovaPlugin {
             @Override
             public void onServiceFound(NsdServiceInfo service) {
                 Log.d(LOG_TAG, "Service found: " + service);
-                nsdManager.resolveService(service, initializeResolveListener(callbackContext));
+                synchronized (pendingResolves) {
+                    pendingResolves.add(service);
+                    if (resolving) {
+                        return;
+                    }
+                    resolving = true;
+                }
+                resolveNext(callbackContext);
             }
 
             @Override
@@ -220,11 +238,24 @@ public class PrintServer extends CordovaPlugin {
         };
     }
 
+    // Resolves the next waiting service, if any, once the one before it has been answered
+    private void resolveNext(CallbackContext callbackContext) {
+        NsdServiceInfo next;
+        synchronized (pendingResolves) {
+            next = pendingResolves.poll();
+            resolving = next != null;
+        }
+        if (next != null) {
+            nsdManager.resolveService(next, initializeResolveListener(callbackContext));
+        }
+    }
+
     private NsdManager.ResolveListener initializeResolveListener(final CallbackContext callbackContext) {
         return new NsdManager.ResolveListener() {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 Log.e(LOG_TAG, "Resolve failed for " + serviceInfo.getServiceName() + " Error code: " + errorCode);
+                resolveNext(callbackContext);
             }
 
             @Override
@@ -245,6 +276,7 @@ public class PrintServer extends CordovaPlugin {
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "JSON Exception on resolve: " + e.getMessage());
                 }
+                resolveNext(callbackContext);
             }
         };
     }

@@ -313,7 +313,10 @@ public class TelpoSubScreen extends CordovaPlugin {
                 return false;
             }
 
-            /* keep the connection: ends with onDestroy */
+            /* keep the connection: ends with onDestroy; one kept from an earlier bind is released */
+            if (nyxConn != null) {
+                try { ctx.unbindService(nyxConn); } catch (Throwable ignore) {}
+            }
             nyxConn = conn;
 
             int rc = nyxConfigLcd(NYX_LCD_INIT);

@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,9 @@ public class PrintServerTest extends AppTestBase {
 
         // the platform's NSD service finds a printer and resolves it
         NsdManager nsd = activity.getSystemService(NsdManager.class);
+        for (String type : new String[] {"_printer._tcp.", "_pdl-datastream._tcp.", "_ipps._tcp.", "_http-alt._tcp."}) {
+            assertEquals(type, 1, shadowOf(nsd).getDiscoveryListeners(type).size());
+        }
         NsdServiceInfo svc = new NsdServiceInfo();
         svc.setServiceName("Kitchen");
         svc.setServiceType("_printer._tcp.");
@@ -126,6 +130,7 @@ public class PrintServerTest extends AppTestBase {
         appView.handleDestroy(); // the activity ends before the 15 s are up
         assertEquals("done", json(r, 3).getString("status"));
         assertFalse(r.results.get(2).getKeepCallback());
+        assertNull(shadowOf(nsd).getDiscoveryListeners("_ipps._tcp."));      // every type's discovery stopped
 
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals("Network not available", exec("PrintServer", "startDiscovery", "[]").await().getStrMessage());
