@@ -288,11 +288,7 @@ public class MagCardReaderImpl {
             			}
             			// An empty track 2 counts as a failed read, even when track 1 was read.
             			if(track_two.equals("")) {
-            				WorkHandler.this.cardReadNotified = false;
-							WorkHandler handler = mWorkHandler;
-							if (handler != null) {
-								handler.sendEmptyMessage(WorkHandler.MESSAGE_MSRCARD_DATA_FAIL);
-							}
+            				failRead();
             			}else{
             				//手动刷卡结果反馈
                     		bundle.putString("TRACK2", track_two.trim());
@@ -359,11 +355,7 @@ public class MagCardReaderImpl {
             			}
 					}else {
 						// A non-positive return from getAllStripInfo ends polling as a failure.
-						WorkHandler.this.cardReadNotified = false;
-						WorkHandler handler = mWorkHandler;
-						if (handler != null) {
-							handler.sendEmptyMessage(WorkHandler.MESSAGE_MSRCARD_DATA_FAIL);
-						}
+						failRead();
 					}
             	}
             }
