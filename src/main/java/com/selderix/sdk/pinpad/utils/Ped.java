@@ -42,10 +42,10 @@ public class Ped {
         return mMaxqManager.open() == 0;
     }
 
-    public static int tidSNEncrypt1(int l, byte[] inbuf, byte[] outbuf) {
+    public static int tidSNEncrypt1(int inlen, byte[] inbuf, byte[] outbuf) {
         int i, j;
         int iRet = 0;
-        int inlen = l, inlenLoop = 0;
+        int inlenLoop = 0;
         byte[] outdata = new byte[16];
 
         byte[] inbufTmp = new byte[32];
