@@ -58,7 +58,7 @@ public class PinPadProviderImpl {
         if (keyType == 0) {
             // keyType 0 is checked as Ped key type 4, the type the main-key loaders below write
             // with.
-            ret = Ped.getInstance().Selderix_PciDes(4, keyIndex, 8, bUserId, value, (byte) 1);
+            ret = Ped.getInstance().Selderix_PciDes(4, keyIndex, 8, bUserId, value, 1);
             printLog(TAG + "===isKeyExist -----------mKeyIdx: " + keyIndex + "-ret =>" + ret);
             if (ret == 0) {
                 printLog(Funs.bytesToHexString(value));
@@ -78,7 +78,7 @@ public class PinPadProviderImpl {
             } else {
                 return false;
             }
-            ret = Ped.getInstance().Selderix_PciDes(mKeyType, keyIndex, 8, bUserId, value, (byte) 1);
+            ret = Ped.getInstance().Selderix_PciDes(mKeyType, keyIndex, 8, bUserId, value, 1);
             printLog(TAG + "===isKeyExist -----------mKeyIdx: " + keyIndex + "-ret =>" + ret);
             if (ret == 0) {
                 printLog(Funs.bytesToHexString(value));
@@ -128,7 +128,7 @@ public class PinPadProviderImpl {
                 return false;
             }
             int ret = Ped.getInstance().pciWriteWorkKey(mKeyType, keyId, wKey.length, wKey, mkey,
-                    checkValue, (byte) 1);
+                    checkValue, 1);
             // The result is true only when Ped reports 0. Any non-zero code is reduced to false.
             return ret == 0;
         } else {
@@ -308,14 +308,14 @@ public class PinPadProviderImpl {
             return -1;
         }
         printLog("calculateDes() ->data:" + Funs.bytesToHexString(rawdata));
-        byte alg = (byte) 0;
+        byte alg = 0;
         if (mAlg == 'M') {
-            alg = (byte) 1;
+            alg = 1;
         }
         // The direction flag is inverted on the way down: encryOrDecry 1 is sent as 0 and 0 is
         // sent as 1. The length always comes from rawdata.length, so dataOut must already be sized
         // by the caller.
-        int ret = Ped.getInstance().calcDes(Type, keyIndex, rawdata.length, rawdata, dataOut, (byte) (encryOrDecry == 1 ? 0 : 1), (byte) alg);
+        int ret = Ped.getInstance().calcDes(Type, keyIndex, rawdata.length, rawdata, dataOut, encryOrDecry == 1 ? 0 : 1, alg);
         printLog(TAG + "===calcDes: " + ret);
         return ret;
     }

@@ -190,7 +190,7 @@ public class Ped {
         mMaxqManager.deleteKey(nKeytype, nKeyNo, keyOut, keyStatus);
         // Download Master Key
         logfile.printLog("mMaxqManager.downloadKey key_no=" + nKeyNo);
-        int iRet = mMaxqManager.downloadKey(nKeytype, nKeyNo, (byte) 0, pKeyIn, nKeyLen, keyOut, keyStatus);
+        int iRet = mMaxqManager.downloadKey(nKeytype, nKeyNo, 0, pKeyIn, nKeyLen, keyOut, keyStatus);
 
         logfile.printLog("Selderix_PCIWriteMKey_downloadKey：" + iRet);
 
