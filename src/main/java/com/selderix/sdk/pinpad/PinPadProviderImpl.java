@@ -159,8 +159,7 @@ public class PinPadProviderImpl {
         } else {
             printLog(TAG + "===downloadKeyDukpt，bsIpek length：" + ipek.length);
         }
-        int result = -1;
-        result = Ped_dukpt.getInstance().downloadKeyDukpt(keyIndex, bdk, bdklen, ksn, ksnLen, ipek, ipekLen);
+        int result = Ped_dukpt.getInstance().downloadKeyDukpt(keyIndex, bdk, bdklen, ksn, ksnLen, ipek, ipekLen);
         // A non-zero Ped_dukpt code is returned unchanged, so callers see the original error.
         if (result != 0) {
             return result; // Download key failed
@@ -255,9 +254,7 @@ public class PinPadProviderImpl {
      */
     public static void printLog(String str) {
         if (LogOutEnable) {
-            String data = "";
-            data += str;
-            logfile.printLog(data);
+            logfile.printLog(str);
         }
     }
 

@@ -881,8 +881,7 @@ public class Ped {
             System.arraycopy(pChar, 0, pOutData, 0, 8);
             return 0;
         }else if (algor == 2){
-            iRet = calcDes(keyType, keyIdx, len, pInData, pOutData, 1, 0);
-            return iRet;
+            return calcDes(keyType, keyIdx, len, pInData, pOutData, 1, 0);
         }
         return -2;
     }
