@@ -530,7 +530,7 @@ public class PinPadProviderImpl {
             return false;
         }
         // The slot must be in 0..100. The key is written as type 4, encrypted under encryKeyIdx,
-        // with the timeout flag set to true.
+        // with the isEncKey flag set to true.
         if (keyIndex < 0 || keyIndex > 100) {
             printLog(TAG + "===keyId IS WRONG");
             return false;
@@ -541,9 +541,9 @@ public class PinPadProviderImpl {
         } else {
             printLog("    loadEncryptMainKey() ->checkValue:" + Funs.bytesToHexString(checkData));
         }
-        boolean timeout = true;
+        boolean isEncKey = true;
         int result = Ped.getInstance().Selderix_PCIWriteMKey(4, keyIndex, encryKeyIdx, mKey.length, mKey,
-                checkData, timeout);
+                checkData, isEncKey);
         printLog("Selderix_PCIWriteMKey: " + result);
         if (result == 0) {
             return true; // Key is setted
@@ -566,12 +566,12 @@ public class PinPadProviderImpl {
         if (keyIde < 0 || keyIde > 100) {
             return false;
         }
-        // A plain main key is written with the timeout flag false and encryKeyIdx 0. Otherwise it
+        // A plain main key is written with the isEncKey flag false and encryKeyIdx 0. Otherwise it
         // uses the same type and 0..100 range as loadEncryptMainKey.
-        boolean timeout = false;
+        boolean isEncKey = false;
         int result = Ped.getInstance().Selderix_PCIWriteMKey(4, keyIde, 0, // encryKeyId is an
                 // invalid parameter
-                mainKey.length, mainKey, key_check_value, timeout);
+                mainKey.length, mainKey, key_check_value, isEncKey);
         printLog("Selderix_PCIWriteMKey: " + result);
         if (result == 0) {
             return true; // Key is setted
@@ -594,7 +594,7 @@ public class PinPadProviderImpl {
         }
         printLog(TAG + "===loadTEK() ->key length:" + TEKData.length);
         // dstKeyId has no range check here. This overload takes the current algorithm instead of
-        // an encrypting key index and timeout flag.
+        // an encrypting key index and isEncKey flag.
         int result = Ped.getInstance().Selderix_PCIWriteMKey(4, dstKeyId, TEKData.length, TEKData,
                 checkData, mAlg);
         printLog("Selderix_PCIWriteMKey: " + result);
