@@ -52,13 +52,13 @@ public class PinPadProviderImpl {
 
     public boolean isKeyExist(int keyType, int keyIndex) {
         printLog(TAG + "===isKeyExist()->keyType:" + keyType + ", keyId:" + keyIndex);
-        byte[] bUserId = new byte[8];
+        byte[] data8x0 = new byte[8];
         byte[] value = new byte[16];
         int ret = -1;
         if (keyType == 0) {
             // keyType 0 is checked as Ped key type 4, the type the main-key loaders below write
             // with.
-            ret = Ped.getInstance().Selderix_PciDes(4, keyIndex, 8, bUserId, value, 1);
+            ret = Ped.getInstance().Selderix_PciDes(4, keyIndex, 8, data8x0, value, 1);
             printLog(TAG + "===isKeyExist -----------mKeyIdx: " + keyIndex + "-ret =>" + ret);
             if (ret == 0) {
                 printLog(Funs.bytesToHexString(value));
@@ -78,7 +78,7 @@ public class PinPadProviderImpl {
             } else {
                 return false;
             }
-            ret = Ped.getInstance().Selderix_PciDes(mKeyType, keyIndex, 8, bUserId, value, 1);
+            ret = Ped.getInstance().Selderix_PciDes(mKeyType, keyIndex, 8, data8x0, value, 1);
             printLog(TAG + "===isKeyExist -----------mKeyIdx: " + keyIndex + "-ret =>" + ret);
             if (ret == 0) {
                 printLog(Funs.bytesToHexString(value));
@@ -428,9 +428,9 @@ public class PinPadProviderImpl {
             // Returning here keeps the -99 error below for the case where the request itself
             // throws.
             return;
-        } catch (Exception localException) {
-            localException.printStackTrace();
-            printLog(TAG + "===MESSAGE_GETPINBLOCKEX: " + localException.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            printLog(TAG + "===MESSAGE_GETPINBLOCKEX: " + e.getMessage());
         }
 
         // This is reached only when the request throws; -99 signals that failure.
@@ -551,9 +551,9 @@ public class PinPadProviderImpl {
         return false;
     }
 
-    public boolean loadMainKey(int keyIde, byte[] mainKey, byte[] key_check_value) {
+    public boolean loadMainKey(int keyId, byte[] mainKey, byte[] key_check_value) {
         printLog("loadPlainMainKey() start:");
-        printLog("    loadPlainMainKey() ->keyId:" + keyIde);
+        printLog("    loadPlainMainKey() ->keyId:" + keyId);
         if (key_check_value != null) {
             printLog("    loadPlainMainKey() ->checkValue:" + Funs.bytesToHexString(key_check_value));
         } else {
@@ -563,13 +563,13 @@ public class PinPadProviderImpl {
             return false;
         }
         printLog("loadPlainMainKey() ->key length:" + mainKey.length);
-        if (keyIde < 0 || keyIde > 100) {
+        if (keyId < 0 || keyId > 100) {
             return false;
         }
         // A plain main key is written with the isEncKey flag false and encryKeyIdx 0. Otherwise it
         // uses the same type and 0..100 range as loadEncryptMainKey.
         boolean isEncKey = false;
-        int result = Ped.getInstance().Selderix_PCIWriteMKey(4, keyIde, 0, // encryKeyId is an
+        int result = Ped.getInstance().Selderix_PCIWriteMKey(4, keyId, 0, // encryKeyId is an
                 // invalid parameter
                 mainKey.length, mainKey, key_check_value, isEncKey);
         printLog("Selderix_PCIWriteMKey: " + result);
