@@ -169,14 +169,14 @@ public class PinPadProviderImpl {
 
 
     /* MAC算法 */
-    public int calculateMACOfDUKPTExtend(int keyType, byte[] input, int inLen, byte[] dataOut, int[] outLen3, byte[] dataOut2, int[] outLen) {
+    public int calculateMACOfDUKPTExtend(int keyType, byte[] input, int inLen, byte[] dataOut, int[] dataOutLen, byte[] dataOut2, int[] dataOutLen2) {
         printLog(TAG + "===calculateMACOfDUKPTExtend");
         if (input == null) {
             printLog(TAG + "===calculateMACOfDUKPTExtend，rawData：NULL");
         } else {
             printLog(TAG + "===calculateMACOfDUKPTExtend，rawData：" + Funs.bytesToHexString(input));
         }
-        int result = Ped_dukpt.getInstance().calculateMACOfDUKPTExtend(keyType, input, inLen, dataOut, outLen3, dataOut2, outLen);
+        int result = Ped_dukpt.getInstance().calculateMACOfDUKPTExtend(keyType, input, inLen, dataOut, dataOutLen, dataOut2, dataOutLen2);
         // Unlike the other DUKPT calls, any failure here is collapsed to -1.
         if (result != 0) {
             return -1;
@@ -206,7 +206,7 @@ public class PinPadProviderImpl {
         return Ped_dukpt.getInstance().DukptGetKsn(keySetNum, ksn);
     }
 
-    public int DukptEncryptDataIV(int keyType, int keyIndex, int mod, byte[] arrbsIV, int ivLen, byte[] bsSrc, int iLen, byte[] dataOut, int[] datalen, byte[] dataOut2, int[] keylen) {
+    public int DukptEncryptDataIV(int keyType, int keyIndex, int mod, byte[] arrbsIV, int ivLen, byte[] bsSrc, int iLen, byte[] dataOut, int[] datalen, byte[] dataOut2, int[] dataOutLen2) {
         printLog(TAG + "===DukptEncryptDataIV");
         printLog(TAG + "===keyType:" + keyType + ", keyIndex:" + keyIndex);
         if (bsSrc == null) {
@@ -214,7 +214,7 @@ public class PinPadProviderImpl {
         } else {
             printLog(TAG + "===DukptEncryptDataIV，dataIn：" + Funs.bytesToHexString(bsSrc));
         }
-        return Ped_dukpt.getInstance().DukptEncryptDataIV(keyType, keyIndex, mod, arrbsIV, ivLen, bsSrc, iLen, dataOut, datalen, dataOut2, keylen);
+        return Ped_dukpt.getInstance().DukptEncryptDataIV(keyType, keyIndex, mod, arrbsIV, ivLen, bsSrc, iLen, dataOut, datalen, dataOut2, dataOutLen2);
     }
 
     /**

@@ -51,9 +51,9 @@ public class Ped_dukpt {
     }
 
     /** ANSI X9.19 MAC under the MAC request key of key set 0: dataOut gets the MAC, dataOut2 the KSN. */
-    public int calculateMACOfDUKPTExtend(int keyType, byte[] input, int inLen, byte[] dataOut, int[] outLen3, byte[] dataOut2, int[] outLen) {
+    public int calculateMACOfDUKPTExtend(int keyType, byte[] input, int inLen, byte[] dataOut, int[] dataOutLen, byte[] dataOut2, int[] dataOutLen2) {
         return dukpt("calculateMACOfDUKPTExtend", keyType, 0, SEManager.DUKPT_MAC, 0, null, input, inLen,
-                dataOut, outLen3, dataOut2, outLen);
+                dataOut, dataOutLen, dataOut2, dataOutLen2);
     }
 
     /** Encrypts rawData (zero-padded to 8) under the PIN key of key set keyIndex, ECB. */
@@ -63,13 +63,13 @@ public class Ped_dukpt {
     }
 
     /** Encrypts bsSrc (zero-padded to 8) under the data key of key set keyIndex: mod 0 ECB, 1 CBC from the 8-byte IV. */
-    public int DukptEncryptDataIV(int keyType, int keyIndex, int mod, byte[] arrbsIV, int ivLen, byte[] bsSrc, int iLen, byte[] dataOut, int[] datalen, byte[] dataOut2, int[] keylen) {
+    public int DukptEncryptDataIV(int keyType, int keyIndex, int mod, byte[] arrbsIV, int ivLen, byte[] bsSrc, int iLen, byte[] dataOut, int[] datalen, byte[] dataOut2, int[] dataOutLen2) {
         if (mod == 1 && (arrbsIV == null || ivLen != 8 || arrbsIV.length < 8)) {
             logfile.printLog(TAG + "===DukptEncryptDataIV IV error, ivLen: " + ivLen);
             return -1;
         }
         return dukpt("DukptEncryptDataIV", keyType, keyIndex, SEManager.DUKPT_DATA, mod, arrbsIV, bsSrc, iLen,
-                dataOut, datalen, dataOut2, keylen);
+                dataOut, datalen, dataOut2, dataOutLen2);
     }
 
     private int dukpt(String name, int keyType, int keyIndex, int usage, int mode, byte[] iv, byte[] in, int inLen,
