@@ -27,7 +27,7 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 
 /**
- * PIN pad jobs: MK/SK keys, PIN entry, DUKPT. Vectors: public DES, X9.9/X9.19 and ANSI X9.24-1
+ * PIN pad: MK/SK keys, PIN entry, DUKPT. Vectors: public DES, X9.9/X9.19 and ANSI X9.24-1
  * samples; the MK/SK PIN block, mode-0 MAC and DUKPT MAC/data values were worked out apart from
  * this code (Python cryptography) from the same keys.
  */
@@ -89,7 +89,7 @@ public class PinPadProviderImplTest {
         pp.setKeyAlgorithm('T');
     }
 
-    /** Job 4: main keys with check values, work keys under them, DES and MAC with known results. */
+    /** Main keys with check values, work keys under them, DES and MAC with known results. */
     @Test
     public void mainAndWorkKeys() {
         assertTrue(pp.loadMainKey(1, h(K), h(KCV)));
@@ -141,7 +141,7 @@ public class PinPadProviderImplTest {
         assertFalse(pp.loadTEK(6, h(K), h(KCV)));
     }
 
-    /** Job 4: each method's argument checks, and keys that are not there. */
+    /** Each method's argument checks, and keys that are not there. */
     @Test
     public void keyArgumentChecks() {
         assertFalse(pp.loadMainKey(1, null, null) || pp.loadMainKey(101, h(K), null) || pp.loadMainKey(-1, h(K), null));
@@ -177,7 +177,7 @@ public class PinPadProviderImplTest {
         return r;
     }
 
-    /** Job 5: MK/SK and DUKPT PIN entry: block, no PIN, cancel, timeout, errors, request throwing. */
+    /** MK/SK and DUKPT PIN entry: block, no PIN, cancel, timeout, errors, request throwing. */
     @Test
     public void pinEntry() {
         String pan = "4012345678909";
@@ -200,7 +200,7 @@ public class PinPadProviderImplTest {
         assertEquals("dukpt 1B9C1845EB993A7A FFFF9876543210E00001", pin(true, 1, pan, ok, "1234").got);
     }
 
-    /** Job 6: key set from the BDK, KSN advancing with each PIN block, then encryptWithPEK. */
+    /** Key set from the BDK, KSN advancing with each PIN block, then encryptWithPEK. */
     @Test
     public void dukptPinKeys() throws Exception {
         byte[] ksn = new byte[10];
@@ -222,7 +222,7 @@ public class PinPadProviderImplTest {
         assertEquals(10, ksnLen[0]);
     }
 
-    /** Job 6: IPEK load, DUKPT MAC and data encryption, RSA-wrapped key blob. */
+    /** IPEK load, DUKPT MAC and data encryption, RSA-wrapped key blob. */
     @Test
     public void dukptMacDataAndBlob() throws Exception {
         assertEquals(0, pp.downloadKeyDukpt(0, null, 0, h(KSN), 10, h(IPEK), 16));
@@ -250,7 +250,7 @@ public class PinPadProviderImplTest {
         assertEquals("1B9C1845EB993A7A FFFF9876543210E00001", x(out) + " " + x(ksn));
     }
 
-    /** Job 6: argument checks and errors passed on (or, for the MAC, collapsed to -1). */
+    /** Argument checks and errors passed on (or, for the MAC, collapsed to -1). */
     @Test
     public void dukptArgumentChecks() throws Exception {
         byte[] out = new byte[8], ksn = new byte[10];
