@@ -52,13 +52,13 @@ public class PinPadProviderImpl {
 
     public boolean isKeyExist(int keyType, int keyIndex) {
         printLog(TAG + "===isKeyExist()->keyType:" + keyType + ", keyId:" + keyIndex);
-        byte[] bUserId = new byte[8];
+        byte[] data8x0 = new byte[8];
         byte[] value = new byte[16];
         int ret = -1;
         if (keyType == 0) {
             // keyType 0 is checked as Ped key type 4, the type the main-key loaders below write
             // with.
-            ret = Ped.getInstance().Selderix_PciDes(4, keyIndex, 8, bUserId, value, (byte) 1);
+            ret = Ped.getInstance().Selderix_PciDes(4, keyIndex, 8, data8x0, value, 1);
             printLog(TAG + "===isKeyExist -----------mKeyIdx: " + keyIndex + "-ret =>" + ret);
             if (ret == 0) {
                 printLog(Funs.bytesToHexString(value));
@@ -78,7 +78,7 @@ public class PinPadProviderImpl {
             } else {
                 return false;
             }
-            ret = Ped.getInstance().Selderix_PciDes(mKeyType, keyIndex, 8, bUserId, value, (byte) 1);
+            ret = Ped.getInstance().Selderix_PciDes(mKeyType, keyIndex, 8, data8x0, value, 1);
             printLog(TAG + "===isKeyExist -----------mKeyIdx: " + keyIndex + "-ret =>" + ret);
             if (ret == 0) {
                 printLog(Funs.bytesToHexString(value));
@@ -128,7 +128,7 @@ public class PinPadProviderImpl {
                 return false;
             }
             int ret = Ped.getInstance().pciWriteWorkKey(mKeyType, keyId, wKey.length, wKey, mkey,
-                    checkValue, (byte) 1);
+                    checkValue, 1);
             // The result is true only when Ped reports 0. Any non-zero code is reduced to false.
             return ret == 0;
         } else {
@@ -159,8 +159,7 @@ public class PinPadProviderImpl {
         } else {
             printLog(TAG + "===downloadKeyDukpt，bsIpek length：" + ipek.length);
         }
-        int result = -1;
-        result = Ped_dukpt.getInstance().downloadKeyDukpt(keyIndex, bdk, bdklen, ksn, ksnLen, ipek, ipekLen);
+        int result = Ped_dukpt.getInstance().downloadKeyDukpt(keyIndex, bdk, bdklen, ksn, ksnLen, ipek, ipekLen);
         // A non-zero Ped_dukpt code is returned unchanged, so callers see the original error.
         if (result != 0) {
             return result; // Download key failed
@@ -170,14 +169,14 @@ public class PinPadProviderImpl {
 
 
     /* MAC算法 */
-    public int calculateMACOfDUKPTExtend(int keyType, byte[] input, int inLen, byte[] dataOut, int[] outLen3, byte[] dataOut2, int[] outLen) {
+    public int calculateMACOfDUKPTExtend(int keyType, byte[] input, int inLen, byte[] dataOut, int[] dataOutLen, byte[] dataOut2, int[] dataOutLen2) {
         printLog(TAG + "===calculateMACOfDUKPTExtend");
         if (input == null) {
             printLog(TAG + "===calculateMACOfDUKPTExtend，rawData：NULL");
         } else {
             printLog(TAG + "===calculateMACOfDUKPTExtend，rawData：" + Funs.bytesToHexString(input));
         }
-        int result = Ped_dukpt.getInstance().calculateMACOfDUKPTExtend(keyType, input, inLen, dataOut, outLen3, dataOut2, outLen);
+        int result = Ped_dukpt.getInstance().calculateMACOfDUKPTExtend(keyType, input, inLen, dataOut, dataOutLen, dataOut2, dataOutLen2);
         // Unlike the other DUKPT calls, any failure here is collapsed to -1.
         if (result != 0) {
             return -1;
@@ -207,7 +206,7 @@ public class PinPadProviderImpl {
         return Ped_dukpt.getInstance().DukptGetKsn(keySetNum, ksn);
     }
 
-    public int DukptEncryptDataIV(int keyType, int keyIndex, int mod, byte[] arrbsIV, int ivLen, byte[] bsSrc, int iLen, byte[] dataOut, int[] datalen, byte[] dataOut2, int[] keylen) {
+    public int DukptEncryptDataIV(int keyType, int keyIndex, int mod, byte[] arrbsIV, int ivLen, byte[] bsSrc, int iLen, byte[] dataOut, int[] datalen, byte[] dataOut2, int[] dataOutLen2) {
         printLog(TAG + "===DukptEncryptDataIV");
         printLog(TAG + "===keyType:" + keyType + ", keyIndex:" + keyIndex);
         if (bsSrc == null) {
@@ -215,7 +214,7 @@ public class PinPadProviderImpl {
         } else {
             printLog(TAG + "===DukptEncryptDataIV，dataIn：" + Funs.bytesToHexString(bsSrc));
         }
-        return Ped_dukpt.getInstance().DukptEncryptDataIV(keyType, keyIndex, mod, arrbsIV, ivLen, bsSrc, iLen, dataOut, datalen, dataOut2, keylen);
+        return Ped_dukpt.getInstance().DukptEncryptDataIV(keyType, keyIndex, mod, arrbsIV, ivLen, bsSrc, iLen, dataOut, datalen, dataOut2, dataOutLen2);
     }
 
     /**
@@ -255,9 +254,7 @@ public class PinPadProviderImpl {
      */
     public static void printLog(String str) {
         if (LogOutEnable) {
-            String data = "";
-            data += str;
-            logfile.printLog(data);
+            logfile.printLog(str);
         }
     }
 
@@ -308,14 +305,14 @@ public class PinPadProviderImpl {
             return -1;
         }
         printLog("calculateDes() ->data:" + Funs.bytesToHexString(rawdata));
-        byte alg = (byte) 0;
+        byte alg = 0;
         if (mAlg == 'M') {
-            alg = (byte) 1;
+            alg = 1;
         }
         // The direction flag is inverted on the way down: encryOrDecry 1 is sent as 0 and 0 is
         // sent as 1. The length always comes from rawdata.length, so dataOut must already be sized
         // by the caller.
-        int ret = Ped.getInstance().calcDes(Type, keyIndex, rawdata.length, rawdata, dataOut, (byte) (encryOrDecry == 1 ? 0 : 1), (byte) alg);
+        int ret = Ped.getInstance().calcDes(Type, keyIndex, rawdata.length, rawdata, dataOut, encryOrDecry == 1 ? 0 : 1, alg);
         printLog(TAG + "===calcDes: " + ret);
         return ret;
     }
@@ -431,9 +428,9 @@ public class PinPadProviderImpl {
             // Returning here keeps the -99 error below for the case where the request itself
             // throws.
             return;
-        } catch (Exception localException) {
-            localException.printStackTrace();
-            printLog(TAG + "===MESSAGE_GETPINBLOCKEX: " + localException.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            printLog(TAG + "===MESSAGE_GETPINBLOCKEX: " + e.getMessage());
         }
 
         // This is reached only when the request throws; -99 signals that failure.
@@ -533,7 +530,7 @@ public class PinPadProviderImpl {
             return false;
         }
         // The slot must be in 0..100. The key is written as type 4, encrypted under encryKeyIdx,
-        // with the timeout flag set to true.
+        // with the isEncKey flag set to true.
         if (keyIndex < 0 || keyIndex > 100) {
             printLog(TAG + "===keyId IS WRONG");
             return false;
@@ -544,9 +541,9 @@ public class PinPadProviderImpl {
         } else {
             printLog("    loadEncryptMainKey() ->checkValue:" + Funs.bytesToHexString(checkData));
         }
-        boolean timeout = true;
+        boolean isEncKey = true;
         int result = Ped.getInstance().Selderix_PCIWriteMKey(4, keyIndex, encryKeyIdx, mKey.length, mKey,
-                checkData, timeout);
+                checkData, isEncKey);
         printLog("Selderix_PCIWriteMKey: " + result);
         if (result == 0) {
             return true; // Key is setted
@@ -554,9 +551,9 @@ public class PinPadProviderImpl {
         return false;
     }
 
-    public boolean loadMainKey(int keyIde, byte[] mainKey, byte[] key_check_value) {
+    public boolean loadMainKey(int keyId, byte[] mainKey, byte[] key_check_value) {
         printLog("loadPlainMainKey() start:");
-        printLog("    loadPlainMainKey() ->keyId:" + keyIde);
+        printLog("    loadPlainMainKey() ->keyId:" + keyId);
         if (key_check_value != null) {
             printLog("    loadPlainMainKey() ->checkValue:" + Funs.bytesToHexString(key_check_value));
         } else {
@@ -566,15 +563,15 @@ public class PinPadProviderImpl {
             return false;
         }
         printLog("loadPlainMainKey() ->key length:" + mainKey.length);
-        if (keyIde < 0 || keyIde > 100) {
+        if (keyId < 0 || keyId > 100) {
             return false;
         }
-        // A plain main key is written with the timeout flag false and encryKeyIdx 0. Otherwise it
+        // A plain main key is written with the isEncKey flag false and encryKeyIdx 0. Otherwise it
         // uses the same type and 0..100 range as loadEncryptMainKey.
-        boolean timeout = false;
-        int result = Ped.getInstance().Selderix_PCIWriteMKey(4, keyIde, 0, // encryKeyId is an
+        boolean isEncKey = false;
+        int result = Ped.getInstance().Selderix_PCIWriteMKey(4, keyId, 0, // encryKeyId is an
                 // invalid parameter
-                mainKey.length, mainKey, key_check_value, timeout);
+                mainKey.length, mainKey, key_check_value, isEncKey);
         printLog("Selderix_PCIWriteMKey: " + result);
         if (result == 0) {
             return true; // Key is setted
@@ -597,7 +594,7 @@ public class PinPadProviderImpl {
         }
         printLog(TAG + "===loadTEK() ->key length:" + TEKData.length);
         // dstKeyId has no range check here. This overload takes the current algorithm instead of
-        // an encrypting key index and timeout flag.
+        // an encrypting key index and isEncKey flag.
         int result = Ped.getInstance().Selderix_PCIWriteMKey(4, dstKeyId, TEKData.length, TEKData,
                 checkData, mAlg);
         printLog("Selderix_PCIWriteMKey: " + result);

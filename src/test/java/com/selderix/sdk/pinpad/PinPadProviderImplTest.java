@@ -27,7 +27,7 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 
 /**
- * PIN pad jobs: MK/SK keys, PIN entry, DUKPT. Vectors: public DES, X9.9/X9.19 and ANSI X9.24-1
+ * PIN pad: MK/SK keys, PIN entry, DUKPT. Vectors: public DES, X9.9/X9.19 and ANSI X9.24-1
  * samples; the MK/SK PIN block, mode-0 MAC and DUKPT MAC/data values were worked out apart from
  * this code (Python cryptography) from the same keys.
  */

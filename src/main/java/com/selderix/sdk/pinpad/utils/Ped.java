@@ -42,10 +42,10 @@ public class Ped {
         return mMaxqManager.open() == 0;
     }
 
-    public static int tidSNEncrypt1(int l, byte[] inbuf, byte[] outbuf) {
+    public static int tidSNEncrypt1(int inlen, byte[] inbuf, byte[] outbuf) {
         int i, j;
         int iRet = 0;
-        int inlen = l, inlenLoop = 0;
+        int inlenLoop = 0;
         byte[] outdata = new byte[16];
 
         byte[] inbufTmp = new byte[32];
@@ -190,7 +190,7 @@ public class Ped {
         mMaxqManager.deleteKey(nKeytype, nKeyNo, keyOut, keyStatus);
         // Download Master Key
         logfile.printLog("mMaxqManager.downloadKey key_no=" + nKeyNo);
-        int iRet = mMaxqManager.downloadKey(nKeytype, nKeyNo, (byte) 0, pKeyIn, nKeyLen, keyOut, keyStatus);
+        int iRet = mMaxqManager.downloadKey(nKeytype, nKeyNo, 0, pKeyIn, nKeyLen, keyOut, keyStatus);
 
         logfile.printLog("Selderix_PCIWriteMKey_downloadKey：" + iRet);
 
@@ -881,8 +881,7 @@ public class Ped {
             System.arraycopy(pChar, 0, pOutData, 0, 8);
             return 0;
         }else if (algor == 2){
-            iRet = calcDes(keyType, keyIdx, len, pInData, pOutData, 1, 0);
-            return iRet;
+            return calcDes(keyType, keyIdx, len, pInData, pOutData, 1, 0);
         }
         return -2;
     }
