@@ -138,17 +138,17 @@ public class PrinterProviderImpl {
             initPage = true;
         }
         //////////////////////////////
-        int fontSize = 24;
+        int fontSize = DEF_FONT_SIZE;
         switch (type) {
             case 0:
-                fontSize = 16;
+                fontSize = DEF_FONT_SIZE_SMALL;
                 break;
             case 1:
             default:
-                fontSize = 24;
+                fontSize = DEF_FONT_SIZE;
                 break;
             case 2:
-                fontSize = 32;
+                fontSize = DEF_FONT_SIZE_BIG;
                 break;
 
         }
@@ -280,13 +280,13 @@ public class PrinterProviderImpl {
         switch (type) {
             case 1:
             default:
-                fontSize = 24;
+                fontSize = DEF_FONT_SIZE;
                 break;
             case 0:
-                fontSize = 16;
+                fontSize = DEF_FONT_SIZE_SMALL;
                 break;
             case 2:
-                fontSize = 32;
+                fontSize = DEF_FONT_SIZE_BIG;
                 break;
 
         }
@@ -383,17 +383,17 @@ public class PrinterProviderImpl {
             }
 
             ////////////////////////////
-            int fontSize = 24;
+            int fontSize = DEF_FONT_SIZE;
             switch (font) {
                 case 0:
-                    fontSize = 16;
+                    fontSize = DEF_FONT_SIZE_SMALL;
                     break;
                 case 1:
                 default:
-                    fontSize = 24;
+                    fontSize = DEF_FONT_SIZE;
                     break;
                 case 2:
-                    fontSize = 32;
+                    fontSize = DEF_FONT_SIZE_BIG;
                     break;
             }
             ////////////////////////////
