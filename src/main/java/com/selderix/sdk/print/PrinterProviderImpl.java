@@ -159,7 +159,7 @@ public class PrinterProviderImpl {
         int regionWidth = MAX_PAGEWIDTH / 3;
         /////////////////////////////////
         StringBuffer sb = new StringBuffer();
-        StringBuffer b = new StringBuffer();
+        StringBuffer measured = new StringBuffer();
         if (!TextUtils.isEmpty(left)) {
             int padding = 5;
             heightLeft = mPrinter.drawTextEx(left, 0, currentYPoint, regionWidth, -1, fontName, fontSize, 0, 0, 0);
@@ -168,7 +168,7 @@ public class PrinterProviderImpl {
         }
         //////////////////////////////////////////////
         sb.setLength(0);
-        b.setLength(0);
+        measured.setLength(0);
         heightCenter = currentYPoint;
         int centerCount = 1;
         if (!TextUtils.isEmpty(center)) {
@@ -179,13 +179,13 @@ public class PrinterProviderImpl {
                 // triggers a line break.
                 boolean isSpace = Character.isSpaceChar(center.charAt(index));
                 if (isSpace) {
-                    b.append("=");
+                    measured.append("=");
                 } else {
-                    b.append(center.charAt(index));
+                    measured.append(center.charAt(index));
                 }
 
                 Paint paint = getPaint(fontSize, false, false);
-                float width = paint.measureText(b.toString().toLowerCase());
+                float width = paint.measureText(measured.toString().toLowerCase());
                 // Once the measured chunk reaches the 128-pixel column (384 / 3), the chunk is
                 // drawn, including the character that overflowed, and a new chunk starts.
                 if (width >= regionWidth) {
@@ -194,12 +194,12 @@ public class PrinterProviderImpl {
 
                     heightCenter += h;
                     sb.setLength(0);
-                    b.setLength(0);
+                    measured.setLength(0);
 
                     centerCount++;
                 } else {
                     if (index == center.length() - 1) {
-                        if (TextUtils.isEmpty(b.toString())) {
+                        if (TextUtils.isEmpty(measured.toString())) {
                             return;
                         }
                         int left_margin = 0;
@@ -215,7 +215,7 @@ public class PrinterProviderImpl {
         }
         /////////////////////////////////////////
         sb.setLength(0);
-        b.setLength(0);
+        measured.setLength(0);
         heightRight = currentYPoint;
         int rightCount = 1;
         if (!TextUtils.isEmpty(right)) {
@@ -225,23 +225,23 @@ public class PrinterProviderImpl {
 
                 boolean isSpace = Character.isSpaceChar(right.charAt(index));
                 if (isSpace) {
-                    b.append("=");
+                    measured.append("=");
                 } else {
-                    b.append(right.charAt(index));
+                    measured.append(right.charAt(index));
                 }
 
                 Paint paint = getPaint(fontSize, false, false);
-                float width = paint.measureText(b.toString().toLowerCase());
+                float width = paint.measureText(measured.toString().toLowerCase());
                 if (width >= regionWidth) {
                     heightRight += mPrinter.drawTextEx(sb.toString(), paddingLeft + 4, heightRight, regionWidth, -1, fontName, fontSize, 0, 0, 1);
 
                     sb.setLength(0);
-                    b.setLength(0);
+                    measured.setLength(0);
 
                     rightCount++;
                 } else {
                     if (index == right.length() - 1) {
-                        if (TextUtils.isEmpty(b.toString())) {
+                        if (TextUtils.isEmpty(measured.toString())) {
                             return;
                         }
                         // Right-aligns the last chunk 5 pixels inside the page edge, for example a
@@ -298,7 +298,7 @@ public class PrinterProviderImpl {
         int regionWidth = MAX_PAGEWIDTH / 2;
         /////////////////////////////////
         StringBuffer sb = new StringBuffer();
-        StringBuffer b = new StringBuffer();
+        StringBuffer measured = new StringBuffer();
         if (!TextUtils.isEmpty(left)) {
             int padding = 5;
             heightLeft = mPrinter.drawTextEx(left, 0, currentYPoint, regionWidth, -1, fontName, fontSize, 0, 0, 0);
@@ -307,7 +307,7 @@ public class PrinterProviderImpl {
         }
         /////////////////////////////////////////
         sb.setLength(0);
-        b.setLength(0);
+        measured.setLength(0);
         heightRight = currentYPoint;
         int count = 1;
         if (!TextUtils.isEmpty(right)) {
@@ -317,23 +317,23 @@ public class PrinterProviderImpl {
 
                 boolean isSpace = Character.isSpaceChar(right.charAt(index));
                 if (isSpace) {
-                    b.append("=");
+                    measured.append("=");
                 } else {
-                    b.append(right.charAt(index));
+                    measured.append(right.charAt(index));
                 }
 
                 Paint paint = getPaint(fontSize, false, false);
-                float width = paint.measureText(b.toString().toLowerCase());
+                float width = paint.measureText(measured.toString().toLowerCase());
                 if (width >= regionWidth) {
                     int indent = paddingLeft + regionWidth;
                     heightRight += mPrinter.drawTextEx(sb.toString(), indent, heightRight, regionWidth, -1, fontName, fontSize, 0, 0, 1);
                     sb.setLength(0);
-                    b.setLength(0);
+                    measured.setLength(0);
 
                     count++;
                 } else {
                     if (index == right.length() - 1) {
-                        if (TextUtils.isEmpty(b.toString())) {
+                        if (TextUtils.isEmpty(measured.toString())) {
                             return;
                         }
                         // Right-aligns the last chunk 5 pixels inside the page edge, for example a
@@ -406,7 +406,7 @@ public class PrinterProviderImpl {
             }
             //////////////////////////////
             StringBuffer sb = new StringBuffer();
-            StringBuffer b = new StringBuffer();
+            StringBuffer measured = new StringBuffer();
 
 
             int xPoint = 0;
@@ -420,21 +420,21 @@ public class PrinterProviderImpl {
                     sb.append(content.charAt(index));
                     boolean isSpace = Character.isSpaceChar(content.charAt(index));
                     if (isSpace) {
-                        b.append("=");
+                        measured.append("=");
                     } else {
-                        b.append(content.charAt(index));
+                        measured.append(content.charAt(index));
                     }
 
                     Paint paint = getPaint(fontSize, false, false);
-                    float width = paint.measureText(b.toString().toLowerCase());
+                    float width = paint.measureText(measured.toString().toLowerCase());
                     if (width >= regionWidth) {//if a full line
                         currentYPoint += mPrinter.drawTextEx(sb.toString(), 0, currentYPoint, regionWidth, -1, fontType, fontSize, 0, 0, 1);
                         currentYPoint += 5;
                         sb.setLength(0);
-                        b.setLength(0);
+                        measured.setLength(0);
                     } else {
                         if (index == content.length() - 1) {//if end
-                            if (TextUtils.isEmpty(b.toString())) {
+                            if (TextUtils.isEmpty(measured.toString())) {
                                 return;
                             }
                             int left_margin = 0;
@@ -576,11 +576,11 @@ public class PrinterProviderImpl {
         }
 
         if (content != null && content.length > 0) {
-            Bitmap d = BitmapFactory.decodeByteArray(content, 0, content.length);
-            if (d != null) {
-                appendImage(offset, d);
-                d.recycle();
-                d = null;
+            Bitmap bitmap = BitmapFactory.decodeByteArray(content, 0, content.length);
+            if (bitmap != null) {
+                appendImage(offset, bitmap);
+                bitmap.recycle();
+                bitmap = null;
             }
         }
     }
