@@ -61,12 +61,12 @@ public class LEDDriverImpl {
 		// The power line is switched on first, then a countdown of 600 in 2-second steps turns it
 		// off after about 600 seconds.
 		setBrightness(SYSTEM_LED_CONTROL, "1".getBytes());
-		controOfflLED(600);
+		controlOffLED(600);
 	}
 
 
 	// counts lastControlTime down in 2-second steps, then switches the LED power off
-	private void controOfflLED(final int time) {
+	private void controlOffLED(final int time) {
 		// At most one countdown thread exists, so a later call only resets the remaining time. For
 		// example, turnOff sets 20, which cuts a running 600 countdown to about 20 seconds, or 10
 		// sleeps.
@@ -96,7 +96,7 @@ public class LEDDriverImpl {
 		if (open) {
 			controlLED();
 		} else {
-			controOfflLED(20);
+			controlOffLED(20);
 		}
 		// LED indexes 1 to 4 map to hardware indicators 0 to 3.
 		mMaxqManager.setIndicatorLED(index - 1, open ? 1 : 0);
