@@ -12,7 +12,7 @@ public class InsertCardHandlerImpl {
     private static final String TAG = "SELDERIX_printLog" + InsertCardHandlerImpl.class.getSimpleName();
     public static InsertCardHandlerImpl insertCardHandler = null;
     private static IccManager mICReader = null;
-    private static IccManager mPSAMRreader = null;
+    private static IccManager mPSAMReader = null;
     /**
      * These buffers are reused on every call: responses are capped at 256 bytes, ATRs at 128.
      */
@@ -31,8 +31,8 @@ public class InsertCardHandlerImpl {
         if (mICReader == null) {
             mICReader = new IccManager();
         }
-        if (mPSAMRreader == null) {
-            mPSAMRreader = new IccManager();
+        if (mPSAMReader == null) {
+            mPSAMReader = new IccManager();
         }
         return insertCardHandler;
     }
@@ -68,12 +68,12 @@ public class InsertCardHandlerImpl {
             }
         }else{
             if (cardSlot == 1 || cardSlot == 2) {
-                if(mPSAMRreader != null){
+                if(mPSAMReader != null){
                     if (IS_PSAM_POWER_UP == 0) {
                         return null;
                     }
                     byte[] response = null;
-                    int responseLen = mPSAMRreader.apduTransmit(apdu, apdu.length, dataout, sw);
+                    int responseLen = mPSAMReader.apduTransmit(apdu, apdu.length, dataout, sw);
                     if (responseLen >= 2) {
                         Log.d(TAG, "exchangeApdu response " + Funs.bytesToHexString(dataout));
                         response = new byte[responseLen];
@@ -104,8 +104,8 @@ public class InsertCardHandlerImpl {
      */
     public boolean isPSAMCardExists(byte cardSlot) throws RemoteException {
         logfile.printLog(TAG+"===isPSAMCardExists cardSlot："+(int)cardSlot);
-        if (mPSAMRreader != null && (1 == cardSlot || 2 == cardSlot)) {
-            int detect = mPSAMRreader.detect();
+        if (mPSAMReader != null && (1 == cardSlot || 2 == cardSlot)) {
+            int detect = mPSAMReader.detect();
             return detect == 0;
         }
         return false;
@@ -129,10 +129,10 @@ public class InsertCardHandlerImpl {
             }
         }else if (cardSlot == 1 || cardSlot == 2) {
 
-            if (mPSAMRreader != null && mPSAMRreader != null) {
-                int deactivate = mPSAMRreader.deactivate();
+            if (mPSAMReader != null && mPSAMReader != null) {
+                int deactivate = mPSAMReader.deactivate();
                 logfile.printLog(TAG+"===deactivate："+deactivate);
-                int close = mPSAMRreader.close();
+                int close = mPSAMReader.close();
                 logfile.printLog(TAG+"===close："+close);
                 IS_PSAM_POWER_UP = 0;
                 return close == 0;
@@ -176,9 +176,9 @@ public class InsertCardHandlerImpl {
                 cardSlot = 1;
             // The open and detect results are only logged; activate's result is returned, and a
             // positive one (the ATR length) marks the PSAM as powered.
-            logfile.printLog(TAG+"===open: "+mPSAMRreader.open( cardSlot,(byte) 1,(byte) 1));
-            logfile.printLog(TAG+"===detect: "+mPSAMRreader.detect());
-            int ret = mPSAMRreader.activate(atr);
+            logfile.printLog(TAG+"===open: "+mPSAMReader.open( cardSlot,(byte) 1,(byte) 1));
+            logfile.printLog(TAG+"===detect: "+mPSAMReader.detect());
+            int ret = mPSAMReader.activate(atr);
             logfile.printLog(TAG+"===activate: "+ret);
             if (ret > 0) {
                 IS_PSAM_POWER_UP = 1;
