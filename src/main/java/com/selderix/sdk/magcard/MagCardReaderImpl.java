@@ -277,7 +277,7 @@ public class MagCardReaderImpl {
             				bundle.putString("TRACK1", track_one);
             			}
 
-            			len = 0 + strip_info[len + 2 + 1];
+            			len = strip_info[len + 2 + 1];
             			String track_two = "";
             			if (!isValidRange(strip_info[1] + 1 + 1 + 1 + 1, len)) {
             				failRead();
@@ -331,7 +331,7 @@ public class MagCardReaderImpl {
             					failRead();
             					continue;
             				}
-            				len = 0 + strip_info[strip_info[1] + 5 + track_two_len];
+            				len = strip_info[strip_info[1] + 5 + track_two_len];
             				if (!isValidRange(strip_info[1] + track_two_len + 6, len)) {
             					failRead();
             					continue;
