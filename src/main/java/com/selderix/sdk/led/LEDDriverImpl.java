@@ -14,7 +14,7 @@ public class LEDDriverImpl {
 	public static LEDDriverImpl ledDriver = null;
 	private static MaxqManager mMaxqManager = null;
 	private Thread controlThread = null;
-	private int lastControlTime = 0;
+	private int remainingTime = 0;
 	private String project;
 
 	/**
@@ -65,22 +65,22 @@ public class LEDDriverImpl {
 	}
 
 
-	// counts lastControlTime down in 2-second steps, then switches the LED power off
+	// counts remainingTime down in 2-second steps, then switches the LED power off
 	private void controlOffLED(final int time) {
 		// At most one countdown thread exists, so a later call only resets the remaining time. For
 		// example, turnOff sets 20, which cuts a running 600 countdown to about 20 seconds, or 10
 		// sleeps.
-		lastControlTime = time;
+		remainingTime = time;
 		if (controlThread == null) {
 			controlThread = new Thread("ledControl") {
 				@Override
 				public void run() {
-					while (lastControlTime > 0) {
+					while (remainingTime > 0) {
 						try {
 							Thread.sleep(2000);
 						} catch (Exception e) {
 						}
-						lastControlTime = lastControlTime - 2;
+						remainingTime = remainingTime - 2;
 					}
 					setBrightness(SYSTEM_LED_CONTROL, "0".getBytes());
 					// The field is cleared so the next call starts a fresh thread.
