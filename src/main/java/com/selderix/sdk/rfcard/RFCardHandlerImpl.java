@@ -300,7 +300,6 @@ public class RFCardHandlerImpl{
 			// above runs and stops the polling thread before the looper exits.
 			mWorkHandlerThread.getLooper().quitSafely();
 			try {
-				Thread.currentThread();
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
