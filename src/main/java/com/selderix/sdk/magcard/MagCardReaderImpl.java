@@ -99,7 +99,7 @@ public class MagCardReaderImpl {
 	        //处理完队列中已有的消息后退出工作线程
 	        mWorkHandlerThread.getLooper().quitSafely();
 	        try {
-	        	Thread.currentThread().sleep(100);
+	        	Thread.sleep(100);
 			} catch (InterruptedException e) {				
 				e.printStackTrace();
 			}
