@@ -341,9 +341,9 @@ public class Selderix extends CordovaPlugin {
             if (triggerMode == 0) scanTriggerMode = Triggering.CONTINUOUS;
 
             // Sound and vibration parameters
-            int[] intValue = new int[]{70000, 70001, 9};
-            int[] setValue = new int[]{0, 1, 1};
-            mScanManager.setParameterInts(intValue, setValue);
+            int[] paramIds = new int[]{70000, 70001, 9};
+            int[] paramValues = new int[]{0, 1, 1};
+            mScanManager.setParameterInts(paramIds, paramValues);
             mScanManager.switchOutputMode(outputMode);
             mScanManager.setTriggerMode(scanTriggerMode);
 
@@ -366,14 +366,14 @@ public class Selderix extends CordovaPlugin {
     private final BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            byte[] barcode;
+            byte[] imageBytes;
 
             final String action = intent.getAction();
 
             if (ACTION_CAPTURE_IMAGE.equals(action)) {
-                barcode = intent.getByteArrayExtra(DECODE_CAPTURE_IMAGE_KEY);
-                if (barcode != null && barcode.length > 0) {
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(barcode, 0, barcode.length);
+                imageBytes = intent.getByteArrayExtra(DECODE_CAPTURE_IMAGE_KEY);
+                if (imageBytes != null && imageBytes.length > 0) {
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 }
             } else {
                 String barcodeReading = intent.getStringExtra("barcode_string");
