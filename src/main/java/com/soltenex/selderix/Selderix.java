@@ -399,8 +399,8 @@ public class Selderix extends CordovaPlugin {
         }
         partner_action_filter.addAction(ACTION_CAPTURE_IMAGE);
         // On Android 13+, a runtime-registered receiver must declare exported or not-exported
-        if (Build.VERSION.SDK_INT >= 33) {
-            ApiCompat.registerReceiver(cordova.getActivity(), mScanReceiver, partner_action_filter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ApiCompat.registerReceiver(cordova.getActivity(), mScanReceiver, partner_action_filter, Context.RECEIVER_EXPORTED);
         } else {
             cordova.getActivity().registerReceiver(mScanReceiver, partner_action_filter);
         }
