@@ -154,9 +154,9 @@ public class myPOS extends CordovaPlugin {
                             }
                         } else if( content.startsWith("data:") ) {
                             // Handle base64 encoded image
-                            byte[] decodedString = android.util.Base64.decode(content.substring(content.indexOf(",") + 1), android.util.Base64.DEFAULT);
-                            android.graphics.Bitmap decodedByte = android.graphics.BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                            commands.add(new PrinterCommand(PrinterCommand.CommandType.IMAGE, decodedByte));
+                            byte[] decodedBytes = android.util.Base64.decode(content.substring(content.indexOf(",") + 1), android.util.Base64.DEFAULT);
+                            android.graphics.Bitmap decodedBitmap = android.graphics.BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                            commands.add(new PrinterCommand(PrinterCommand.CommandType.IMAGE, decodedBitmap));
                         }
                     }
 
