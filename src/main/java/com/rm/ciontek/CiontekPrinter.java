@@ -163,12 +163,11 @@ public class CiontekPrinter extends CordovaPlugin {
                     Bitmap job = withBlankTail(binarize(raw), TAIL_LINES);
                     w = job.getWidth();
                     h = job.getHeight();
-                    final int stepH = MAX_JOB_LINES;
                     int sliceTop = 0;
                     int result = 0;
                     // Κάθε κομμάτι εκτυπώνεται ως ξεχωριστή εργασία
                     while (sliceTop < h) {
-                        int sliceH = Math.min(stepH, h - sliceTop);
+                        int sliceH = Math.min(MAX_JOB_LINES, h - sliceTop);
                         // When one chunk covers the whole image, no copy is made. That is why only
                         // copies are recycled at the end.
                         Bitmap jobChunk = (sliceTop == 0 && sliceH == h)
