@@ -341,9 +341,9 @@ public class Selderix extends CordovaPlugin {
             if (triggerMode == 0) scanTriggerMode = Triggering.CONTINUOUS;
 
             // Sound and vibration parameters
-            int[] intValue = new int[]{70000, 70001, 9};
-            int[] setValue = new int[]{0, 1, 1};
-            mScanManager.setParameterInts(intValue, setValue);
+            int[] paramIds = new int[]{70000, 70001, 9};
+            int[] paramValues = new int[]{0, 1, 1};
+            mScanManager.setParameterInts(paramIds, paramValues);
             mScanManager.switchOutputMode(outputMode);
             mScanManager.setTriggerMode(scanTriggerMode);
 
@@ -366,14 +366,14 @@ public class Selderix extends CordovaPlugin {
     private final BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            byte[] barcode;
+            byte[] imageBytes;
 
             final String action = intent.getAction();
 
             if (ACTION_CAPTURE_IMAGE.equals(action)) {
-                barcode = intent.getByteArrayExtra(DECODE_CAPTURE_IMAGE_KEY);
-                if (barcode != null && barcode.length > 0) {
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(barcode, 0, barcode.length);
+                imageBytes = intent.getByteArrayExtra(DECODE_CAPTURE_IMAGE_KEY);
+                if (imageBytes != null && imageBytes.length > 0) {
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 }
             } else {
                 String barcodeReading = intent.getStringExtra("barcode_string");
@@ -399,8 +399,8 @@ public class Selderix extends CordovaPlugin {
         }
         partner_action_filter.addAction(ACTION_CAPTURE_IMAGE);
         // On Android 13+, a runtime-registered receiver must declare exported or not-exported
-        if (Build.VERSION.SDK_INT >= 33) {
-            ApiCompat.registerReceiver(cordova.getActivity(), mScanReceiver, partner_action_filter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ApiCompat.registerReceiver(cordova.getActivity(), mScanReceiver, partner_action_filter, Context.RECEIVER_EXPORTED);
         } else {
             cordova.getActivity().registerReceiver(mScanReceiver, partner_action_filter);
         }
