@@ -230,9 +230,9 @@ public class TelpoSubScreen extends CordovaPlugin {
         /* Telpo sub-screen manager: only accept the system service when its class name matches,
          * then init() opens the display. */
         try {
-            Object service = ctx.getSystemService(SERVICE);
-            if (service != null && service.getClass().getName().contains(SERVICE)) {
-                manager = service;
+            Object systemService = ctx.getSystemService(SERVICE);
+            if (systemService != null && systemService.getClass().getName().contains(SERVICE)) {
+                manager = systemService;
                 via = "telpo-manager";
                 call(manager, "init");
                 return true;
