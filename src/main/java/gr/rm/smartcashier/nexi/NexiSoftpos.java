@@ -174,17 +174,16 @@ public class NexiSoftpos extends CordovaPlugin {
 
   @Override
   public boolean onRenderProcessGone(final WebView view, RenderProcessGoneDetail detail) {
-    Activity activity = cordova != null ? cordova.getActivity() : null;
+    final Activity activity = cordova != null ? cordova.getActivity() : null;
     if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
       return false;
     }
 
-    final Activity targetActivity = activity;
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        if (!targetActivity.isFinishing() && !targetActivity.isDestroyed()) {
-          targetActivity.recreate();
+        if (!activity.isFinishing() && !activity.isDestroyed()) {
+          activity.recreate();
         }
       }
     });
