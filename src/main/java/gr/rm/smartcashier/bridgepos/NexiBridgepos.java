@@ -91,12 +91,11 @@ public class NexiBridgepos extends CordovaPlugin {
         }
 
         if ("getTerminalInfo".equals(action)) {
-            final CallbackContext ctx = callbackContext;
             // The provider query may block, so it runs on the thread pool.
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    ctx.success(queryTerminalInfo());
+                    callbackContext.success(queryTerminalInfo());
                 }
             });
             return true;
