@@ -129,7 +129,7 @@ public class InsertCardHandlerImpl {
             }
         }else if (cardSlot == 1 || cardSlot == 2) {
 
-            if (mPSAMReader != null && mPSAMReader != null) {
+            if (mPSAMReader != null) {
                 int deactivate = mPSAMReader.deactivate();
                 logfile.printLog(TAG+"===deactivate："+deactivate);
                 int close = mPSAMReader.close();
